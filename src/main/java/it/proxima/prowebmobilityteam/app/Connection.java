@@ -98,7 +98,7 @@ public class Connection {
 
             JsonObjectRequest mainRequest = new JsonObjectRequest(
                     Request.Method.POST,
-                    "http://203.0.113.10:8090/" + currentUrl,
+                    System.getProperty("prowebmobility.server", "http://203.0.113.10:8090/") + currentUrl,
                     new JSONObject(params),
 
                     new Response.Listener<JSONObject>() {
@@ -149,8 +149,6 @@ public class Connection {
 
                         logLongString("VOLLEY_RAW", "Risposta grezza: " + jsonString);
 
-                        // Invia l'evento con stickiness
-                        EventBus.getDefault().postSticky(new ConnectionEvent(params, new JSONObject(jsonString), intent.getAction()));
                         if (dialog != null && dialog.isShowing()) dialog.dismiss();
 
                         return Response.success(new JSONObject(jsonString), HttpHeaderParser.parseCacheHeaders(response));

@@ -806,7 +806,7 @@ public class InnerDb extends SQLiteOpenHelper {
         values.put("ltstdescr", utenza.getLtStDescr());
         values.put("ltutmatco", utenza.getLtUtMatCo());
         values.put("ltnumsfere", utenza.getLtNumSfere());
-        values.put("ltcncalib", utenza.getLtNumSfere());
+        values.put("ltcncalib", utenza.getLtCnCalib());
         values.put("ltaccess", utenza.getLtAccess());
         values.put("ltletminpre", utenza.getLtLetMinPre());
         values.put("ltletmaxpre", utenza.getLtLetMaxPre());
@@ -919,7 +919,7 @@ public class InnerDb extends SQLiteOpenHelper {
         values.put("ltstdescr", utenza.getLtStDescr());
         values.put("ltutmatco", utenza.getLtUtMatCo());
         values.put("ltnumsfere", utenza.getLtNumSfere());
-        values.put("ltcncalib", utenza.getLtNumSfere());
+        values.put("ltcncalib", utenza.getLtCnCalib());
         values.put("ltaccess", utenza.getLtAccess());
         values.put("ltletminpre", utenza.getLtLetMinPre());
         values.put("ltletmaxpre", utenza.getLtLetMaxPre());

@@ -196,9 +196,10 @@ public class MainGiriFragment extends Fragment {
     private void launchNuovoGiroDialog() {
     }
     //FTP stuff
-    private boolean connectFtp(FTPClient fClient, boolean logged) {
+    static boolean connectFtp(FTPClient fClient, boolean logged) {
         try {
-            fClient.connect("ftp.server.example");
+            fClient.connect(System.getProperty("prowebmobility.ftp.host", "ftp.server.example"),
+                    Integer.getInteger("prowebmobility.ftp.port", FTP.DEFAULT_PORT));
             logged = fClient.login("<FTP_USER>", "<FTP_PASSWORD>");//connect and login
             fClient.enterLocalPassiveMode();
             fClient.setFileType(FTP.BINARY_FILE_TYPE);  //must set file type
@@ -208,7 +209,7 @@ public class MainGiriFragment extends Fragment {
         return logged;
     }
 
-    private void disconnectFtp(FTPClient fClient, boolean logged) {
+    static void disconnectFtp(FTPClient fClient, boolean logged) {
         if (logged)
             try {
                 fClient.logout();
@@ -781,7 +782,7 @@ public class MainGiriFragment extends Fragment {
                                 } else {
                                     f.append("SI");
                                     f.append(";");
-                                    f.append(tmpTent.getPhoto().substring(73)); //Skips the folder path to keep only the file name
+                                    f.append(new File(tmpTent.getPhoto()).getName());
                                     f.append(";");
                                 }
                             }
