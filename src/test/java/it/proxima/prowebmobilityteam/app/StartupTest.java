@@ -1,0 +1,65 @@
+package it.proxima.prowebmobilityteam.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** J1: the start routes by permissions and by the active operator. */
+@RunWith(RobolectricTestRunner.class)
+public class StartupTest {
+    private Harness harness;
+
+    @Before
+    public void setUp() throws Exception {
+        harness = new Harness();
+    }
+
+    @After
+    public void tearDown() {
+        harness.stop();
+    }
+
+    @Test
+    public void withoutActiveOperatorTheStartOpensTheLogin() {
+        Harness.grantPermissions();
+        Activity next = Harness.launch();
+        assertTrue(next instanceof LoginActivity);
+        assertTrue(Harness.texts(next.getWindow().getDecorView()).contains("Accedi"));
+    }
+
+    @Test
+    public void withActiveOperatorTheStartOpensTheMainScreen() {
+        InnerDb db = new InnerDb(org.robolectric.RuntimeEnvironment.getApplication());
+        db.addOperatore("OP1", "Mario Rossi", "acqua1", 1, 1);
+        db.activateOperatore("OP1");
+        Harness.grantPermissions();
+        Activity next = Harness.launch();
+        assertTrue(next instanceof MainActivity);
+        assertEquals("Operatore: Mario Rossi", ((TextView) next.findViewById(R.id.draw_text_top_opname)).getText().toString());
+    }
+
+    @Test
+    public void aRefusedPermissionClosesTheStartWithItsMessage() {
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        int[] results = new int[Harness.PERMISSIONS.length];
+        results[4] = PackageManager.PERMISSION_DENIED;
+        splash.onRequestPermissionsResult(2003, Harness.PERMISSIONS, results);
+        assertEquals(splash.getString(R.string.splash_nopermission), ShadowToast.getTextOfLatestToast());
+        assertTrue(splash.isFinishing());
+        for (Intent started; (started = shadowOf(splash).getNextStartedActivity()) != null; )
+            assertEquals(null, started.getComponent());
+    }
+}
