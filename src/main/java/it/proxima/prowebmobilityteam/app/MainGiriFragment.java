@@ -530,8 +530,8 @@ public class MainGiriFragment extends Fragment {
             ac.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mainGiriAdapter.remove(tmpGiro);
-                    mainGiriAdapter.notifyDataSetChanged();
+                    mainGiriAdapter.clear();
+                    loadInnerGiri();
                 }
             });
 

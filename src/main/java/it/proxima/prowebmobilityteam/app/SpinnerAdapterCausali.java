@@ -11,10 +11,12 @@ import java.util.ArrayList;
 
 /**
  * Causali for ManageGiroFragment's spinner. Position 0 is the "no causale" entry, so the stored
- * causali start at 1; the single null that InnerDb.getListaCausali returns when there are none is
- * left out.
+ * causali start at 1. The single null that InnerDb.getListaCausali returns when there are none is
+ * left out, and so is the placeholder causale that MainGiriFragment stores to keep position 0 free.
  */
 public class SpinnerAdapterCausali extends ArrayAdapter<Causale> {
+	private static final String NESSUNA_CAUSALE = "000000";
+
 	private Context con;
 	private int res;
 
@@ -22,9 +24,9 @@ public class SpinnerAdapterCausali extends ArrayAdapter<Causale> {
 		super(con, res);
 		this.con = con;
 		this.res = res;
-		add(new Causale(0, "", "Nessuna causale", 0, 0, "", "", 0));
+		add(new Causale(0, "", "Nessuna causale", 0, 0, "N", "N", 0));
 		for (Causale causale : causali) {
-			if (causale != null)
+			if (causale != null && !causale.getCnCodCau().equals(NESSUNA_CAUSALE))
 				add(causale);
 		}
 	}

@@ -15,10 +15,14 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,6 +48,15 @@ public class Harness {
         System.setProperty("prowebmobility.ftp.host", "127.0.0.1");
         System.setProperty("prowebmobility.ftp.port", String.valueOf(ftp.port()));
         Helper.setNeedGoogleIdUpdate(true);
+        // A new app per test: the process-wide singletons must not reach the screens of the last one.
+        clearStatic(LocalBroadcastManager.class, "mInstance");
+        clearStatic(EventBus.class, "defaultInstance");
+    }
+
+    private static void clearStatic(Class<?> cls, String field) throws ReflectiveOperationException {
+        Field f = cls.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, null);
     }
 
     public void stop() {

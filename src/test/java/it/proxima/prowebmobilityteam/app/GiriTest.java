@@ -1,0 +1,175 @@
+package it.proxima.prowebmobilityteam.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPFile;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+/** J8 to J12: the giri list, its download, removal, CSV export and photo sync. */
+@RunWith(RobolectricTestRunner.class)
+public class GiriTest {
+    private Harness harness;
+    private MainActivity main;
+    private ListView list;
+
+    @Before
+    public void setUp() throws Exception {
+        harness = new Harness();
+    }
+
+    @After
+    public void tearDown() {
+        harness.stop();
+    }
+
+    /** Logs in, opens Giri letture and downloads the operator's giri. */
+    static ListView download(MainActivity main) {
+        ((ListView) main.findViewById(R.id.left_drawer_list)).performItemClick(null, 2, 2);
+        ListView list = main.findViewById(R.id.giriletture_main_listview);
+        shadowOf(main).clickMenuItem(R.id.maingiri_sync);
+        Harness.waitFor("giri", () -> list.getAdapter().getCount() == 2 && new InnerDb(main).getListaCausali().size() == 4);
+        return list;
+    }
+
+    private View row(int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private void popup(int position, int item) {
+        row(position).findViewById(R.id.girimain_item_menu_imagebutton).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        menu.getMenu().performIdentifierAction(item, 0);
+    }
+
+    @Test
+    public void downloadStoresTheOperatorsGiriOnceAndListsThem() throws Exception {
+        main = Harness.startLoggedIn("OP1", "acqua1");
+        ((ListView) main.findViewById(R.id.left_drawer_list)).performItemClick(null, 2, 2);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.giriletture_main_nogiri_textview).getVisibility());
+        list = download(main);
+        assertEquals("Giro: 101", text(row(0), R.id.girimain_item_numerogiro));
+        assertEquals("Stato: In corso", text(row(0), R.id.girimain_item_status));
+        assertEquals("Ultimo progressivo gestito: -", text(row(1), R.id.girimain_item_ultimoutente));
+        Giro giro = new InnerDb(main).getGiro("101", "OP1");
+        assertEquals(4, new InnerDb(main).getListaUtenze(giro).size());
+        assertEquals("Acque del Borgo S.p.A.", new Pref(main).getRagioneAzienda());
+        Harness.waitFor("giri taken", () -> harness.server.data().optJSONArray("giri").optJSONObject(1).optBoolean("preso"));
+        assertTrue(!harness.server.data().getJSONArray("giri").getJSONObject(2).getBoolean("preso"));
+
+        new Pref(main).setRagioneAzienda("");
+        shadowOf(main).clickMenuItem(R.id.maingiri_sync);
+        Harness.waitFor("company data", () -> !new Pref(main).getRagioneAzienda().isEmpty());
+        assertEquals(2, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void removalWaitsForTheStatesItChecksAndForcedRemovalForThePermission() throws Exception {
+        main = Harness.startLoggedIn("OP1", "acqua1");
+        list = download(main);
+        row(0).findViewById(R.id.girimain_item_rimuovigiro).performClick();
+        assertEquals("E' necessario sincronizzare il giro letture prima di poterlo rimuovere", ShadowToast.getTextOfLatestToast());
+        popup(0, R.id.menudot_popup_rimuovi);
+        assertEquals("Terminare il giro letture e sincronizzare le foto prima di rimuovere", ShadowToast.getTextOfLatestToast());
+
+        new InnerDb(main).setStatoGiro(102, "oversynchronized");
+        ((ListView) main.findViewById(R.id.left_drawer_list)).performItemClick(null, 2, 2);
+        list = main.findViewById(R.id.giriletture_main_listview);
+        row(1).findViewById(R.id.girimain_item_rimuovigiro).performClick();
+        Harness.waitForToast("Rimozione del giro 102 eseguita con successo");
+        assertNull(new InnerDb(main).getGiro("102", "OP1"));
+
+        popup(0, R.id.menudot_popup_rimozioneforzata);
+        Harness.waitForToast("Rimozione forzata del giro 101 eseguita con successo");
+        assertNull(new InnerDb(main).getGiro("101", "OP1"));
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void forcedRemovalIsRefusedWithoutThePermission() {
+        main = Harness.startLoggedIn("OP2", "acqua2");
+        ((ListView) main.findViewById(R.id.left_drawer_list)).performItemClick(null, 2, 2);
+        list = main.findViewById(R.id.giriletture_main_listview);
+        shadowOf(main).clickMenuItem(R.id.maingiri_sync);
+        Harness.waitFor("giro", () -> list.getAdapter().getCount() == 1);
+        popup(0, R.id.menudot_popup_rimozioneforzata);
+        Harness.waitForToast("Permesso negato per la rimozione forzata");
+        assertTrue(new InnerDb(main).getGiro("201", "OP2") != null);
+    }
+
+    @Test
+    public void csvExportStoresOneLinePerUtenzaOnTheFtpServer() throws Exception {
+        main = Harness.startLoggedIn("OP1", "acqua1");
+        list = download(main);
+        popup(0, R.id.menudot_popup_csvfile);
+        Harness.waitFor("CSV", () -> ShadowToast.getTextOfLatestToast() != null
+                && ShadowToast.getTextOfLatestToast().startsWith("Creazione e trasferimento del file"));
+
+        FTPClient ftp = new FTPClient();
+        ftp.connect("127.0.0.1", harness.ftp.port());
+        assertTrue(ftp.login("<FTP_USER>", "<FTP_PASSWORD>"));
+        FTPFile[] files = ftp.listFiles();
+        assertEquals(1, files.length);
+        assertTrue(files[0].getName().matches("Letture GIRO101 \\d{12}-mobility\\.csv"));
+        ByteArrayOutputStream csv = new ByteArrayOutputStream();
+        assertTrue(ftp.retrieveFile(files[0].getName(), csv));
+        ftp.disconnect();
+        String[] lines = csv.toString(StandardCharsets.UTF_8).split("\n");
+        assertEquals(5, lines.length);
+        assertTrue(lines[0].startsWith("PROGRESSIVO;CODICE UTENTE;"));
+        assertTrue(lines[2].startsWith("2;1002;Carla Gialli;Via Roma 3;3;11;;;M1002;5;Non Accessibile;"));
+    }
+
+    @Test
+    public void photoSyncSendsThePhotosAndMovesTheStates() throws Exception {
+        main = Harness.startLoggedIn("OP1", "acqua1");
+        list = download(main);
+        InnerDb db = new InnerDb(main);
+        Giro giro = db.getGiro("101", "OP1");
+        UtenzaGiro utenza = db.getListaUtenze(giro).get(0);
+        utenza.setStato("done");
+        db.updateUtenzaGiro(utenza);
+        File photo = new File(main.getExternalFilesDir(null), "IMG_1001.jpg");
+        Files.write(photo.toPath(), new byte[]{1, 2, 3});
+        db.addTentativoLettura(new TentativoLettura(utenza.getIdUtenzaInnerDb(), 0, "M1001", "101", "150", "done",
+                "10-12-2026 10:00:00", "", "", photo.getPath(), null));
+        db.setStatoGiro(101, "oversynchronized");
+        ((ListView) main.findViewById(R.id.left_drawer_list)).performItemClick(null, 2, 2);
+        list = main.findViewById(R.id.giriletture_main_listview);
+
+        popup(0, R.id.menudot_popup_syncfoto);
+        Intent service = shadowOf(main.getApplication()).getNextStartedService();
+        assertEquals(UploadFotoService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(UploadFotoService.class, service).create().startCommand(0, 1);
+        Harness.waitFor("photo sync", () -> "Stato: Terminato con foto".equals(text(row(0), R.id.girimain_item_status)));
+
+        assertTrue(new File(harness.ftp.home(), "IMG_1001.jpg").exists());
+        assertEquals("photodone", db.getListaTentativiLettura(db.getUtenzaGiro(utenza.getIdUtenzaInnerDb())).get(0).getStato());
+        assertEquals("photodone", db.getUtenzaGiro(utenza.getIdUtenzaInnerDb()).getStato());
+    }
+}
