@@ -47,8 +47,11 @@ public class Harness {
         System.setProperty("prowebmobility.server", server.address());
         System.setProperty("prowebmobility.ftp.host", "127.0.0.1");
         System.setProperty("prowebmobility.ftp.port", String.valueOf(ftp.port()));
+        // A new app per test, as a new process: the static state of the last one must not reach it.
         Helper.setNeedGoogleIdUpdate(true);
-        // A new app per test: the process-wide singletons must not reach the screens of the last one.
+        Helper.setListaPopupVisible(false);
+        Helper.setSearchPopupVisible(false);
+        Helper.setPresePopupVisible(false);
         clearStatic(LocalBroadcastManager.class, "mInstance");
         clearStatic(EventBus.class, "defaultInstance");
     }

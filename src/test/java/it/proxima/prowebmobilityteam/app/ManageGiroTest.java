@@ -6,15 +6,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import java.io.File;
 
 import org.junit.After;
 import org.junit.Before;
@@ -132,5 +136,78 @@ public class ManageGiroTest {
         giri.getAdapter().getView(0, null, giri).findViewById(R.id.girimain_item_continuagiro).performClick();
         idle();
         assertEquals("Cod. Utente: 1002", utenza());
+    }
+
+    @Test
+    public void utenzeAreFoundByListMatricolaUserCodeAndFilters() {
+        openGiro("OP1", "acqua1", 0);
+        menu(R.id.giro_listapopup);
+        assertTrue(Helper.isListaPopupVisible());
+        PopupWindow popup = shadowOf(main.getApplication()).getLatestPopupWindow();
+        ListView lista = popup.getContentView().findViewById(R.id.lista_utenzegiro_popup_utenze_listview);
+        assertEquals("Lista Utenze (4)", ((TextView) popup.getContentView().findViewById(R.id.lista_utenzegiro_popup_header_textview)).getText().toString());
+        lista.performItemClick(null, 2, 2);
+        idle();
+        assertEquals("Cod. Utente: 1003", utenza());
+        menu(R.id.giro_listapopup);
+        main.onBackPressed();
+        idle();
+        assertFalse(Helper.isListaPopupVisible());
+
+        search(R.id.giro_searchbymat, "M1004");
+        assertEquals("Cod. Utente: 1004", utenza());
+        search(R.id.giro_searchbymat, "X9");
+        assertEquals("Utenza non trovata", ShadowToast.getTextOfLatestToast());
+        search(R.id.giro_gotoposiz, "1002");
+        assertEquals("Cod. Utente: 1002", utenza());
+
+        menu(R.id.giro_ripassi);
+        assertEquals("Non ci sono ripassi obbligatori da gestire", ShadowToast.getTextOfLatestToast());
+        addReading("400", "");
+        click(R.id.manage_giro_salvatutto_textview);
+        menu(R.id.giro_dafare);
+        assertEquals("Filtro: Non rilevati", main.getSupportActionBar().getTitle().toString());
+        menu(R.id.giro_listapopup);
+        popup = shadowOf(main.getApplication()).getLatestPopupWindow();
+        assertEquals("Lista Utenze (3)", ((TextView) popup.getContentView().findViewById(R.id.lista_utenzegiro_popup_header_textview)).getText().toString());
+    }
+
+    private void search(int menuItem, String text) {
+        menu(menuItem);
+        Dialog ask = ShadowDialog.getLatestDialog();
+        ((EditText) ask.findViewById(R.id.dialog_cercamisuratore_matricola_edittext)).setText(text);
+        ask.findViewById(R.id.dialog_cercamisuratore_confirm).performClick();
+        idle();
+    }
+
+    @Test
+    public void aReadingNeedsAPhotoAndIsCheckedAgainstLastMinAndMax() {
+        openGiro("OP1", "acqua1", 0);
+        click(R.id.manage_giro_aggiungitentativo_textview);
+        assertEquals("E' obbligatorio scattare la foto della lettura o della causa per la mancata lettura", ShadowToast.getTextOfLatestToast());
+        addReading("110", "");
+        assertEquals("La lettura inserita è inferiore all'ultima lettura rilevata", ShadowToast.getTextOfLatestToast());
+        ((EditText) main.findViewById(R.id.manage_giro_nuovalettura_edittext)).setText("250");
+        click(R.id.manage_giro_aggiungitentativo_textview);
+        assertEquals("La lettura inserita è superiore al massimo previsto. Si desidera proseguire ugualmente?",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirmation_message_textview)).getText().toString());
+        confirm();
+        assertEquals(1, tentativi().getAdapter().getCount());
+        TentativoLettura first = (TentativoLettura) tentativi().getAdapter().getItem(0);
+        assertEquals("250", first.getLettura());
+        assertTrue(new File(first.getPhoto()).getName().matches("1001_\\d{8}_\\d{4}\\.png"));
+        assertTrue(first.getDataLettura().matches("\\d{2}-\\d{2}-\\d{4} \\d{2}:\\d{2}:\\d{2}"));
+
+        addReading("", "05");
+        assertEquals(2, tentativi().getAdapter().getCount());
+        assertEquals("05", ((TentativoLettura) tentativi().getAdapter().getItem(1)).getCodiceCausale());
+
+        Spinner causali = main.findViewById(R.id.manage_giro_causale_spinner);
+        causali.setSelection(3);
+        idle();
+        assertEquals("12", ((EditText) main.findViewById(R.id.manage_giro_causale_edittext)).getText().toString());
+        takePhoto();
+        click(R.id.manage_giro_aggiungitentativo_textview);
+        assertEquals("Inserire una lettura o selezionare una diversa causale", ShadowToast.getTextOfLatestToast());
     }
 }
