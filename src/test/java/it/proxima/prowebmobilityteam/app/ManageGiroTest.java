@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
@@ -18,13 +20,18 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.HashSet;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -209,5 +216,110 @@ public class ManageGiroTest {
         takePhoto();
         click(R.id.manage_giro_aggiungitentativo_textview);
         assertEquals("Inserire una lettura o selezionare una diversa causale", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A bonded printer with the name PrinterDialog looks for; returns what reaches its socket. */
+    private ByteArrayOutputStream printOn(String tag) throws InterruptedException {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        // Robolectric keeps one socket for all devices, closed after a print; a device makes a new one.
+        ShadowBluetoothDevice.reset();
+        BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(printer).setName("RG-MTP58B");
+        shadowOf(adapter).setBondedDevices(new HashSet<>(Collections.singletonList(printer)));
+        PrinterDialog dialog = (PrinterDialog) main.getFragmentManager().findFragmentByTag(tag);
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        Thread reader = new Thread(() -> {
+            try {
+                while (dialog.mmSocket == null)
+                    Thread.sleep(5);
+                shadowOf(dialog.mmSocket).getOutputStreamSink().transferTo(printed);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        reader.start();
+        dialog.getDialog().findViewById(R.id.dialog_printer_confirm).performClick();
+        idle();
+        reader.join(10000);
+        return printed;
+    }
+
+    @Test
+    public void savingStoresTheUtenzaAppliesTheRipassoAndPrintsTheNoticeCard() throws Exception {
+        openGiro("OP1", "acqua1", 0);
+        click(R.id.manage_giro_next_arrow_imageview);
+        assertEquals("Cod. Utente: 1002", utenza());
+        click(R.id.manage_giro_progressivo_utenza);
+        Dialog progressivo = ShadowDialog.getLatestDialog();
+        progressivo.findViewById(R.id.dialog_nuovoprogressivo_confirm).performClick();
+        assertEquals("Inserisci il nuovo numero progressivo desiderato", ShadowToast.getTextOfLatestToast());
+        ((EditText) progressivo.findViewById(R.id.dialog_nuovoprogressivo_numero_edittext)).setText("7");
+        progressivo.findViewById(R.id.dialog_nuovoprogressivo_confirm).performClick();
+        ((EditText) main.findViewById(R.id.manage_giro_note_edittext)).setText("cane, giardino");
+        addReading("", "05");
+        click(R.id.manage_giro_salvatutto_textview);
+
+        InnerDb db = new InnerDb(main);
+        UtenzaGiro saved = db.getListaUtenze(db.getGiro("101", "OP1")).get(1);
+        assertEquals("7", saved.getLtProGiro());
+        assertEquals("2", saved.getLtAccess());
+        assertEquals("cane giardino", saved.getLtNotaLet());
+        assertEquals("15", saved.getLtCnCalib());
+        assertEquals("done", saved.getStato());
+        assertEquals(1, saved.isRipasso());
+        assertEquals(Helper.getDateForRipasso("dd-MM-yyyy"), saved.getDataOraRipasso().substring(0, 10));
+        TentativoLettura tentativo = db.getListaTentativiLettura(saved).get(0);
+        assertEquals("done", tentativo.getStato());
+
+        String card = printOn("Printer").toString(StandardCharsets.UTF_8);
+        assertTrue(card, card.contains("Acque del Borgo S.p.A."));
+        assertTrue(card.contains("Codice utenza: 1002"));
+        assertTrue(card.contains("posizionato in luogo inaccessibile"));
+        assertEquals("yes", db.getTentativoLettura(tentativo.getIdTentativoInnerDb()).getStampataCartolina());
+        assertEquals("Cod. Utente: 1003", utenza());
+
+        click(R.id.manage_giro_previous_arrow_imageview);
+        assertEquals("Cod. Utente: 1002", utenza());
+        tentativi().getAdapter().getView(0, null, tentativi()).findViewById(R.id.tentativo_lettura_stampacartolina_imagebutton).performClick();
+        confirm();
+        assertTrue(printOn("printold").toString(StandardCharsets.UTF_8).contains("Codice utenza: 1002"));
+    }
+
+    @Test
+    public void anAttemptsPhotoIsShownOrReplacedAndTheAttemptRemoved() {
+        openGiro("OP1", "acqua1", 0);
+        addReading("150", "");
+        addReading("160", "");
+        click(R.id.manage_giro_salvatutto_textview);
+        click(R.id.manage_giro_previous_arrow_imageview);
+        InnerDb db = new InnerDb(main);
+        UtenzaGiro utenza = db.getListaUtenze(db.getGiro("101", "OP1")).get(0);
+        TentativoLettura done = db.getListaTentativiLettura(utenza).get(0);
+        TentativoLettura shown = db.getListaTentativiLettura(utenza).get(1);
+        shown.setStato("photodone");
+        db.updateTentativoLettura(shown);
+        click(R.id.manage_giro_next_arrow_imageview);
+        click(R.id.manage_giro_previous_arrow_imageview);
+
+        tentativi().getAdapter().getView(1, null, tentativi()).findViewById(R.id.tentativo_lettura_photo_imageview).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.fullscreen_image_dialog_photo_imageview) != null);
+        assertNull(main.getFragmentManager().findFragmentByTag("TakePhoto"));
+
+        tentativi().getAdapter().getView(0, null, tentativi()).findViewById(R.id.tentativo_lettura_photo_imageview).performClick();
+        idle();
+        DialogFragment replace = (DialogFragment) main.getFragmentManager().findFragmentByTag("TakePhoto");
+        SurfaceView surface = replace.getDialog().findViewById(R.id.takephoto_dialog_fotosurface_surfaceview);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
+            callback.surfaceCreated(surface.getHolder());
+        replace.getDialog().findViewById(R.id.takephoto_dialog_scatta_button).performClick();
+        replace.getDialog().findViewById(R.id.takephoto_dialog_salvafoto_textview).performClick();
+        Harness.waitFor("photo replaced", () -> main.getFragmentManager().findFragmentByTag("TakePhoto") == null);
+        assertTrue(new File(db.getTentativoLettura(done.getIdTentativoInnerDb()).getPhoto()).exists());
+
+        tentativi().getAdapter().getView(0, null, tentativi()).findViewById(R.id.tentativo_lettura_rimuovilettura_imagebutton).performClick();
+        confirm();
+        assertEquals(1, db.getListaTentativiLettura(utenza).size());
+        assertEquals("doing", db.getUtenzaGiro(utenza.getIdUtenzaInnerDb()).getStato());
     }
 }
