@@ -49,7 +49,7 @@ public class GiriTest {
         ((ListView) main.findViewById(R.id.left_drawer_list)).performItemClick(null, 2, 2);
         ListView list = main.findViewById(R.id.giriletture_main_listview);
         shadowOf(main).clickMenuItem(R.id.maingiri_sync);
-        Harness.waitFor("giri", () -> list.getAdapter().getCount() == 2 && new InnerDb(main).getListaCausali().size() == 4);
+        Harness.waitFor("giri", () -> list.getAdapter().getCount() > 0 && new InnerDb(main).getListaCausali().size() == 4);
         return list;
     }
 
@@ -113,10 +113,7 @@ public class GiriTest {
     @Test
     public void forcedRemovalIsRefusedWithoutThePermission() {
         main = Harness.startLoggedIn("OP2", "acqua2");
-        ((ListView) main.findViewById(R.id.left_drawer_list)).performItemClick(null, 2, 2);
-        list = main.findViewById(R.id.giriletture_main_listview);
-        shadowOf(main).clickMenuItem(R.id.maingiri_sync);
-        Harness.waitFor("giro", () -> list.getAdapter().getCount() == 1);
+        list = download(main);
         popup(0, R.id.menudot_popup_rimozioneforzata);
         Harness.waitForToast("Permesso negato per la rimozione forzata");
         assertTrue(new InnerDb(main).getGiro("201", "OP2") != null);

@@ -26,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashSet;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -321,5 +322,51 @@ public class ManageGiroTest {
         confirm();
         assertEquals(1, db.getListaTentativiLettura(utenza).size());
         assertEquals("doing", db.getUtenzaGiro(utenza.getIdUtenzaInnerDb()).getStato());
+    }
+
+    private void saveWithReading(String lettura) {
+        addReading(lettura, "");
+        click(R.id.manage_giro_salvatutto_textview);
+    }
+
+    private void sync() {
+        menu(R.id.giro_sync);
+        confirm();
+        Harness.waitFor("sync", () -> "synchronized".equals(new InnerDb(main).getGiro("102", "OP1").getStato()));
+    }
+
+    @Test
+    public void theGiroIsSynchronizedResetAndFinished() throws Exception {
+        openGiro("OP1", "acqua1", 1);
+        menu(R.id.finish);
+        assertEquals("Il giro letture in corso non è ancora completo. Impossibile chiudere il giro", ShadowToast.getTextOfLatestToast());
+        saveWithReading("80");
+        saveWithReading("1100");
+        sync();
+        JSONObject letture = harness.server.data().getJSONArray("giri").getJSONObject(1).getJSONObject("letture");
+        assertEquals("1100", letture.getJSONObject("2002").getJSONArray("tentativi").getJSONObject(0).getString("tentlettura"));
+        assertEquals("32", letture.getJSONObject("2002").getString("ltcncalib"));
+        InnerDb db = new InnerDb(main);
+        UtenzaGiro first = db.getListaUtenze(db.getGiro("102", "OP1")).get(0);
+        assertEquals("synchronized", first.getStato());
+        assertEquals("synchronized", db.getListaTentativiLettura(first).get(0).getStato());
+
+        menu(R.id.giro_resetsync);
+        Harness.waitForToast("Reset della sincronizzazione avvenuto con successo");
+        assertEquals("done", db.getUtenzaGiro(first.getIdUtenzaInnerDb()).getStato());
+        assertEquals("done", db.getListaTentativiLettura(first).get(0).getStato());
+
+        sync();
+        menu(R.id.finish);
+        Harness.waitFor("finish", () -> shown() instanceof MainGiriFragment);
+        assertEquals("oversynchronized", db.getGiro("102", "OP1").getStato());
+        assertEquals("terminato", harness.server.data().getJSONArray("giri").getJSONObject(1).getString("stato"));
+    }
+
+    @Test
+    public void resettingTheSyncNeedsThePermission() {
+        openGiro("OP2", "acqua2", 0);
+        menu(R.id.giro_resetsync);
+        Harness.waitForToast("Permesso negato per il reset della sincronizzazione");
     }
 }
