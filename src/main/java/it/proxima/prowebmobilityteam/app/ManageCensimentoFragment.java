@@ -368,6 +368,8 @@ public class ManageCensimentoFragment extends Fragment {
             hm.put("codiceoperatore", pref.getLastOperatore());
             Connection db = new Connection(hm, "MobilityControl.php", ac, NUOVOCENSIMENTO_RESPONSE, true);
             db.setDialogString("Nuovo censimento in preparazione...");
+            // Its own tag, so that the census list, paused after this screen starts, does not halt it.
+            db.setRequestTag(NUOVOCENSIMENTO_RESPONSE);
             db.go();
             // The wake lock keeps the device awake while the census is prepared and the misuratori
             // are loaded. It is released at the end of prepMisuratori or on busy/error.

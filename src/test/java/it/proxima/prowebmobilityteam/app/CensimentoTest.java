@@ -1,0 +1,275 @@
+package it.proxima.prowebmobilityteam.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.Fragment;
+import android.os.Bundle;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** J21 to J24: the meter census, its prese and meters, the map, sync and finish. */
+@RunWith(RobolectricTestRunner.class)
+public class CensimentoTest {
+    private Harness harness;
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        harness = new Harness();
+        main = Harness.startLoggedIn("OP1", "acqua1");
+        ((ListView) main.findViewById(R.id.left_drawer_list)).performItemClick(null, 1, 1);
+    }
+
+    @After
+    public void tearDown() {
+        harness.stop();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Fragment shown() {
+        return main.getFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    private void nuovo(String giro) {
+        Harness.click(main, R.id.censimentoprese_main_nuovocensimento_textview);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.dialog_nuovocensimento_numerogiro_edittext)).setText(giro);
+        dialog.findViewById(R.id.dialog_nuovocensimento_confirm).performClick();
+    }
+
+    private ListView misuratori() {
+        return main.findViewById(R.id.manage_censimento_misuratori_listview);
+    }
+
+    private View misuratore(int position) {
+        return misuratori().getAdapter().getView(position, null, misuratori());
+    }
+
+    /** A new census of giro 5, with its meters loaded from the server. */
+    private void startCensimento() {
+        nuovo("5");
+        Harness.waitFor("meters", () -> shown() instanceof ManageCensimentoFragment && misuratori().getAdapter().getCount() == 3);
+    }
+
+    private String text(int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    private void type(int id, String value) {
+        Harness.type(main, id, value);
+    }
+
+    private void dialogInput(int menuItem, String value) {
+        shadowOf(main).clickMenuItem(menuItem);
+        Dialog ask = ShadowDialog.getLatestDialog();
+        ((EditText) ask.findViewById(R.id.dialog_cercamisuratore_matricola_edittext)).setText(value);
+        ask.findViewById(R.id.dialog_cercamisuratore_confirm).performClick();
+        idle();
+    }
+
+    private static void confirm() {
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirmation_confirm_textview).performClick();
+        idle();
+    }
+
+    /** Saves presa 50001 with two branches and one meter on it. */
+    private void savePresaWithMeter() {
+        type(R.id.manage_censimento_numerodiramazioni_edittext, "2");
+        type(R.id.manage_censimento_latitudine_edittext, "43.77");
+        type(R.id.manage_censimento_longitudine_edittext, "11.25");
+        Harness.click(main, R.id.manage_censimento_savepresainformation_textview);
+        confirm();
+        misuratore(0).findViewById(R.id.list_misuratori_censimento_assegnapresa_textview).performClick();
+        idle();
+    }
+
+    @Test
+    public void aNewCensusIsRefusedWhenEmptyGoingOrBusyThenStartsContinuesAndWaitsToBeRemoved() throws Exception {
+        nuovo("");
+        assertEquals("Inserisci il numero del giro per cui effettuare il censimento", ShadowToast.getTextOfLatestToast());
+        nuovo("6");
+        Harness.waitForToast("Il censimento per questo giro è già in carico all'operatore OP3 - Anna Verdi");
+        startCensimento();
+        assertEquals("50001", text(R.id.manage_censimento_numeropresa_edittext));
+        assertEquals(1, new InnerDb(main).getPreseList("5").size());
+        assertEquals("OP1", harness.server.data().getJSONArray("censimenti").optJSONObject(0).optString("operatore"));
+
+        main.onBackPressed();
+        idle();
+        nuovo("5");
+        assertEquals("Esiste già un censimento in corso per questo giro", ShadowToast.getTextOfLatestToast());
+        ListView censimenti = main.findViewById(R.id.censimentoprese_main_listview);
+        censimenti.getAdapter().getView(0, null, censimenti).findViewById(R.id.censimenti_item_rimuovicensimento).performClick();
+        assertEquals("E' necessario sincronizzare il censimento prima di poterlo rimuovere", ShadowToast.getTextOfLatestToast());
+        censimenti.getAdapter().getView(0, null, censimenti).findViewById(R.id.censimenti_item_continuacensimento).performClick();
+        idle();
+        assertTrue(shown() instanceof ManageCensimentoFragment);
+        assertEquals("50001", text(R.id.manage_censimento_numeropresa_edittext));
+        assertEquals(3, misuratori().getAdapter().getCount());
+    }
+
+    @Test
+    public void aBusyAnswerToPrepareLeavesTheCensusOnce() throws Exception {
+        harness.server.data().getJSONArray("censimenti").getJSONObject(0).put("operatore", "OP3");
+        new InnerDb(main).addCensimento(new Censimento(0, "going", "5", "", ""));
+        Bundle args = new Bundle();
+        args.putString("numerogiro", "5");
+        Fragment manage = new ManageCensimentoFragment();
+        manage.setArguments(args);
+        main.getFragmentManager().beginTransaction().replace(R.id.content_frame, manage, "managecensimento").addToBackStack("managecensimento").commit();
+        Harness.waitForToast("Il censimento per il giro 5 è già in corso, eseguito dall'operatore n° OP3 (Anna Verdi)");
+        assertTrue(shown() instanceof MainCensimentiFragment);
+        assertEquals("not found", new InnerDb(main).getCensimentiList().get(0).getGiroCensimento());
+    }
+
+    @Test
+    public void presaAndMetersAreManagedWithTheirChecks() {
+        startCensimento();
+        Harness.click(main, R.id.manage_censimento_savepresainformation_textview);
+        assertEquals("Inserisci il numero di diramazioni della presa", ShadowToast.getTextOfLatestToast());
+        type(R.id.manage_censimento_numerodiramazioni_edittext, "2");
+        Harness.click(main, R.id.manage_censimento_savepresainformation_textview);
+        assertEquals("E' necessario aggiornare le coordinate satellitari della presa", ShadowToast.getTextOfLatestToast());
+        misuratore(0).findViewById(R.id.list_misuratori_censimento_assegnapresa_textview).performClick();
+        misuratore(1).findViewById(R.id.list_misuratori_censimento_assegnapresa_textview).performClick();
+        idle();
+        misuratore(2).findViewById(R.id.list_misuratori_censimento_assegnapresa_textview).performClick();
+        idle();
+        assertEquals("Tutte le diramazioni per questa presa sono state assegnate", ShadowToast.getTextOfLatestToast());
+        type(R.id.manage_censimento_numerodiramazioni_edittext, "1");
+        type(R.id.manage_censimento_latitudine_edittext, "43.77");
+        type(R.id.manage_censimento_longitudine_edittext, "11.25");
+        Harness.click(main, R.id.manage_censimento_savepresainformation_textview);
+        assertEquals("Il numero di diramazioni non può essere inferiore al numero di misuratori assegnati a questa presa.", ShadowToast.getTextOfLatestToast());
+        misuratore(1).findViewById(R.id.list_misuratori_censimento_rimuovipresa_textview).performClick();
+        confirm();
+        assertEquals("50001", new InnerDb(main).getMisuratoreCensimento("C501").getNumeroPresa());
+        Harness.click(main, R.id.manage_censimento_savepresainformation_textview);
+        assertEquals("Informazioni presa salvate con successo!", ShadowToast.getTextOfLatestToast());
+
+        Harness.click(main, R.id.manage_censimento_previouspresa_textview);
+        assertEquals("Il numero presa attuale è il primo della serie per questo giro", ShadowToast.getTextOfLatestToast());
+        Harness.click(main, R.id.manage_censimento_nextpresa_textview);
+        assertEquals("50002", text(R.id.manage_censimento_numeropresa_edittext));
+        assertEquals("", text(R.id.manage_censimento_numerodiramazioni_edittext));
+        dialogInput(R.id.gotopresa, "70000");
+        assertEquals("La presa inserita è fuori dal range di prese per questo giro", ShadowToast.getTextOfLatestToast());
+        dialogInput(R.id.gotopresa, "50001");
+        assertEquals("1", text(R.id.manage_censimento_numerodiramazioni_edittext));
+
+        dialogInput(R.id.searchbymat, "zz");
+        assertEquals("Misuratore inesistente", ShadowToast.getTextOfLatestToast());
+        dialogInput(R.id.searchbymat, "c50");
+        assertTrue(Helper.isSearchPopupVisible());
+        PopupWindow found = shadowOf(main.getApplication()).getLatestPopupWindow();
+        assertEquals(3, ((ListView) found.getContentView().findViewById(R.id.pop_search_misuratori_listView)).getAdapter().getCount());
+        main.onBackPressed();
+        idle();
+        assertTrue(!found.isShowing());
+        shadowOf(main).clickMenuItem(R.id.preselist);
+        PopupWindow prese = shadowOf(main.getApplication()).getLatestPopupWindow();
+        ListView assigned = prese.getContentView().findViewById(R.id.pop_lista_prese_listView);
+        assertEquals(1, assigned.getAdapter().getCount());
+        assertEquals("Utente: Bruno Ferri", ((TextView) assigned.getAdapter().getView(0, null, assigned)
+                .findViewById(R.id.lista_prese_item_ututent_textview)).getText().toString());
+    }
+
+    private void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    @Test
+    public void theMapGivesThePresaItsCoordinatesByTapDragOrGpsFix() {
+        startCensimento();
+        Harness.click(main, R.id.manage_censimento_refreshcoords_imageview);
+        idle();
+        MapChooseDialog map = (MapChooseDialog) main.getFragmentManager().findFragmentByTag("localizationDialog");
+        View mapView = main.getFragmentManager().findFragmentById(R.id.field_map_dialog_mapfrag).getView();
+        map.getDialog().findViewById(R.id.map_dialog_save_button).performClick();
+        assertEquals("E' necessario toccare un punto sulla mappa oppure il tasto per la localizzazione automatica prima di confermare",
+                ShadowToast.getTextOfLatestToast());
+        float cx = mapView.getWidth() / 2f;
+        float cy = mapView.getHeight() / 2f;
+        touch(mapView, MotionEvent.ACTION_DOWN, cx, cy);
+        touch(mapView, MotionEvent.ACTION_UP, cx, cy);
+        touch(mapView, MotionEvent.ACTION_DOWN, cx, cy);
+        touch(mapView, MotionEvent.ACTION_MOVE, cx + 10, cy);
+        touch(mapView, MotionEvent.ACTION_UP, cx + 10, cy);
+        map.getDialog().findViewById(R.id.map_dialog_save_button).performClick();
+        idle();
+        assertEquals("0.0", text(R.id.manage_censimento_latitudine_edittext));
+        assertTrue(Double.parseDouble(text(R.id.manage_censimento_longitudine_edittext)) > 0);
+
+        Harness.click(main, R.id.manage_censimento_refreshcoords_imageview);
+        idle();
+        map = (MapChooseDialog) main.getFragmentManager().findFragmentByTag("localizationDialog");
+        mapView = main.getFragmentManager().findFragmentById(R.id.field_map_dialog_mapfrag).getView();
+        LocationManager gps = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        touch(mapView, MotionEvent.ACTION_DOWN, mapView.getWidth() - 5, 5);
+        touch(mapView, MotionEvent.ACTION_UP, mapView.getWidth() - 5, 5);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(43.7696);
+        fix.setLongitude(11.2558);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(gps).simulateLocation(fix);
+        idle();
+        map.getDialog().findViewById(R.id.map_dialog_save_button).performClick();
+        idle();
+        assertEquals("43.7696", text(R.id.manage_censimento_latitudine_edittext));
+        assertEquals("11.2558", text(R.id.manage_censimento_longitudine_edittext));
+    }
+
+    @Test
+    public void syncStoresPreseAndMetersOnTheServerThenFinishAndANewCensusGetsThemBack() throws Exception {
+        startCensimento();
+        savePresaWithMeter();
+        shadowOf(main).clickMenuItem(R.id.finish);
+        assertEquals("Prima di terminare il censimento è necessario sincronizzarlo con il database", ShadowToast.getTextOfLatestToast());
+        shadowOf(main).clickMenuItem(R.id.sync);
+        Harness.waitForToast("Sincronizzazzione avvenuta con successo");
+        JSONObject censimento = harness.server.data().getJSONArray("censimenti").getJSONObject(0);
+        assertEquals("2", censimento.getJSONArray("prese").getJSONObject(0).getString("diramazioni"));
+        assertEquals("50001", censimento.getJSONArray("utenti").getJSONObject(0).getString("numeropresa"));
+
+        shadowOf(main).clickMenuItem(R.id.finish);
+        Harness.waitFor("finish", () -> shown() instanceof MainCensimentiFragment);
+        ListView censimenti = main.findViewById(R.id.censimentoprese_main_listview);
+        assertEquals("Stato: Terminato", ((TextView) censimenti.getAdapter().getView(0, null, censimenti)
+                .findViewById(R.id.censimenti_item_status)).getText().toString());
+        censimenti.getAdapter().getView(0, null, censimenti).findViewById(R.id.censimenti_item_rimuovicensimento).performClick();
+        idle();
+        censimenti = main.findViewById(R.id.censimentoprese_main_listview);
+        assertEquals(0, censimenti.getAdapter().getCount());
+
+        startCensimento();
+        assertEquals("50001", text(R.id.manage_censimento_numeropresa_edittext));
+        assertEquals("2", text(R.id.manage_censimento_numerodiramazioni_edittext));
+        assertEquals("Presa: 50001", ((TextView) misuratore(0).findViewById(R.id.list_misuratori_censimento_numeropresa_textview)).getText().toString());
+    }
+}
