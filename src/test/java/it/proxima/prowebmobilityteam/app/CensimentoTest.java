@@ -19,6 +19,12 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -107,8 +113,20 @@ public class CensimentoTest {
         idle();
     }
 
+    /** Counts the replies that reach EventBus's subscribers, by the action they answer. */
+    public static class Replies {
+        final List<String> actions = Collections.synchronizedList(new ArrayList<>());
+
+        @Subscribe
+        public void onConnectionEvent(ConnectionEvent event) {
+            actions.add(event.action);
+        }
+    }
+
     @Test
     public void aNewCensusIsRefusedWhenEmptyGoingOrBusyThenStartsContinuesAndWaitsToBeRemoved() throws Exception {
+        Replies replies = new Replies();
+        EventBus.getDefault().register(replies);
         nuovo("");
         assertEquals("Inserisci il numero del giro per cui effettuare il censimento", ShadowToast.getTextOfLatestToast());
         nuovo("6");
@@ -116,6 +134,7 @@ public class CensimentoTest {
         startCensimento();
         assertEquals("50001", text(R.id.manage_censimento_numeropresa_edittext));
         assertEquals(1, new InnerDb(main).getPreseList("5").size());
+        assertEquals(1, Collections.frequency(replies.actions, "it.proxima.prowebmobilityteam.preparenuovocensimento.response"));
         assertEquals("OP1", harness.server.data().getJSONArray("censimenti").optJSONObject(0).optString("operatore"));
 
         main.onBackPressed();

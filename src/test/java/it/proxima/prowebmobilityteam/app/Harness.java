@@ -40,8 +40,13 @@ public class Harness {
 
     public final MobilityServer server;
     public final FtpStub ftp;
+    /** The handler that the app installs for uncaught exceptions; it ends the process. */
+    public static Thread.UncaughtExceptionHandler appHandler;
+    /** Exceptions of the app's background threads, which fail the test instead of ending the run. */
+    private static final List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     public Harness() throws Exception {
+        crashes.clear();
         server = new MobilityServer(0);
         ftp = new FtpStub(0);
         System.setProperty("prowebmobility.server", server.address());
@@ -65,6 +70,12 @@ public class Harness {
     public void stop() {
         server.stop();
         ftp.stop();
+        checkNoCrash();
+    }
+
+    private static void checkNoCrash() {
+        if (!crashes.isEmpty())
+            throw new AssertionError("the app crashed", crashes.remove(0));
     }
 
     public static void grantPermissions() {
@@ -77,6 +88,8 @@ public class Harness {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("it.proxima.prowebmobilityteam.app", SplashScreenActivity.class.getName());
         Activity splash = Robolectric.buildActivity(SplashScreenActivity.class, launcher).setup().get();
+        appHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         return follow(splash);
     }
 
@@ -100,6 +113,7 @@ public class Harness {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
+            checkNoCrash();
             if (condition.getAsBoolean())
                 return;
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);

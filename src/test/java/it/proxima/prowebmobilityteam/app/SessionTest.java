@@ -92,7 +92,7 @@ public class SessionTest {
     @Test
     public void anUncaughtExceptionOpensTheReportThatReachesTheServer() throws Exception {
         MainActivity main = Harness.startLoggedIn("OP1", "acqua1");
-        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.UncaughtExceptionHandler handler = Harness.appHandler;
         assertTrue(handler instanceof ExceptionHandler);
         System.setSecurityManager(new SecurityManager() {
             @Override
