@@ -26,8 +26,8 @@ import java.util.List;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,19 +37,14 @@ import org.robolectric.shadows.ShadowToast;
 /** J21 to J24: the meter census, its prese and meters, the map, sync and finish. */
 @RunWith(RobolectricTestRunner.class)
 public class CensimentoTest {
-    private Harness harness;
+    @Rule
+    public final Harness harness = new Harness();
     private MainActivity main;
 
     @Before
     public void setUp() throws Exception {
-        harness = new Harness();
         main = Harness.startLoggedIn("OP1", "acqua1");
         ((ListView) main.findViewById(R.id.left_drawer_list)).performItemClick(null, 1, 1);
-    }
-
-    @After
-    public void tearDown() {
-        harness.stop();
     }
 
     private static void idle() {

@@ -18,8 +18,7 @@ import java.nio.file.Files;
 
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,19 +29,10 @@ import org.robolectric.shadows.ShadowToast;
 /** J8 to J12: the giri list, its download, removal, CSV export and photo sync. */
 @RunWith(RobolectricTestRunner.class)
 public class GiriTest {
-    private Harness harness;
+    @Rule
+    public final Harness harness = new Harness();
     private MainActivity main;
     private ListView list;
-
-    @Before
-    public void setUp() throws Exception {
-        harness = new Harness();
-    }
-
-    @After
-    public void tearDown() {
-        harness.stop();
-    }
 
     /** Logs in, opens Giri letture and downloads the operator's giri. */
     static ListView download(MainActivity main) {

@@ -23,6 +23,7 @@ import java.util.function.BooleanSupplier;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.greenrobot.eventbus.EventBus;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,22 +31,23 @@ import stubs.FtpStub;
 import stubs.MobilityServer;
 
 /**
- * Runs the app as its host would: the server and FTP stand-ins on this machine, the settings
+ * A test rule that runs the app as its host would: the server and FTP stand-ins on this machine, the settings
  * pointing the app at them, the launcher intent, the permissions granted as a user grants them.
  */
-public class Harness {
+public class Harness extends ExternalResource {
     public static final String[] PERMISSIONS = {Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.REQUEST_INSTALL_PACKAGES,
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
-    public final MobilityServer server;
-    public final FtpStub ftp;
+    public MobilityServer server;
+    public FtpStub ftp;
     /** The handler that the app installs for uncaught exceptions; it ends the process. */
     public static Thread.UncaughtExceptionHandler appHandler;
     /** Exceptions of the app's background threads, which fail the test instead of ending the run. */
     private static final List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
 
-    public Harness() throws Exception {
+    @Override
+    protected void before() throws Exception {
         crashes.clear();
         server = new MobilityServer(0);
         ftp = new FtpStub(0);
@@ -67,7 +69,8 @@ public class Harness {
         f.set(null, null);
     }
 
-    public void stop() {
+    @Override
+    protected void after() {
         server.stop();
         ftp.stop();
         checkNoCrash();

@@ -21,8 +21,8 @@ import com.android.internal.telephony.ISms;
 
 import java.lang.reflect.Proxy;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,12 +35,12 @@ import org.robolectric.shadows.ShadowToast;
 /** J13: inaccessible customers get a day and a time range, and an SMS whose result is stored. */
 @RunWith(RobolectricTestRunner.class)
 public class InaccTest {
-    private Harness harness;
+    @Rule
+    public final Harness harness = new Harness();
     private MainActivity main;
 
     @Before
     public void setUp() throws Exception {
-        harness = new Harness();
         // The radio's SMS service, which SmsManager asks for the subscription: every answer is the default.
         ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(),
                 new Class<?>[]{ISms.class}, (proxy, method, args) -> {
@@ -50,11 +50,6 @@ public class InaccTest {
                     return type == boolean.class ? (Object) false : type == int.class ? (Object) 0 : type == long.class ? (Object) 0L : null;
                 }));
         main = Harness.startLoggedIn("OP1", "acqua1");
-    }
-
-    @After
-    public void tearDown() {
-        harness.stop();
     }
 
     private DialogFragment openInacc() {

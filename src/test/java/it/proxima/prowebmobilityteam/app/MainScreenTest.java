@@ -17,8 +17,8 @@ import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,18 +28,13 @@ import org.robolectric.shadows.ShadowToast;
 /** J3 the main screen and J5 the database reset. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
-    private Harness harness;
+    @Rule
+    public final Harness harness = new Harness();
     private MainActivity main;
 
     @Before
     public void setUp() throws Exception {
-        harness = new Harness();
         main = Harness.startLoggedIn("OP1", "acqua1");
-    }
-
-    @After
-    public void tearDown() {
-        harness.stop();
     }
 
     private Fragment shown() {

@@ -27,8 +27,7 @@ import java.util.Collections;
 import java.util.HashSet;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,18 +38,9 @@ import org.robolectric.shadows.ShadowToast;
 /** J14 to J20: walking a giro, readings with photos, notice cards, sync, reset and finish. */
 @RunWith(RobolectricTestRunner.class)
 public class ManageGiroTest {
-    private Harness harness;
+    @Rule
+    public final Harness harness = new Harness();
     private MainActivity main;
-
-    @Before
-    public void setUp() throws Exception {
-        harness = new Harness();
-    }
-
-    @After
-    public void tearDown() {
-        harness.stop();
-    }
 
     private void openGiro(String codice, String password, int row) {
         main = Harness.startLoggedIn(codice, password);

@@ -14,8 +14,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.Permission;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,17 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 /** J2 login, J4 logout, J6 update check and J7 error report, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
-    private Harness harness;
-
-    @Before
-    public void setUp() throws Exception {
-        harness = new Harness();
-    }
-
-    @After
-    public void tearDown() {
-        harness.stop();
-    }
+    @Rule
+    public final Harness harness = new Harness();
 
     @Test
     public void loginRefusesMissingAndWrongCredentialsThenOpensTheMainScreen() throws Exception {

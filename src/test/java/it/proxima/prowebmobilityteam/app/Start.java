@@ -2,6 +2,7 @@ package it.proxima.prowebmobilityteam.app;
 
 import android.app.Activity;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,18 +14,16 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
+    @Rule
+    public final Harness harness = new Harness();
+
     @Test
-    public void start() throws Exception {
-        Harness harness = new Harness();
-        try {
-            Harness.grantPermissions();
-            Activity screen = Harness.launch();
-            print(screen);
-            if (System.getProperty("codice") != null)
-                print(Harness.login(screen, System.getProperty("codice"), System.getProperty("password", "")));
-        } finally {
-            harness.stop();
-        }
+    public void start() {
+        Harness.grantPermissions();
+        Activity screen = Harness.launch();
+        print(screen);
+        if (System.getProperty("codice") != null)
+            print(Harness.login(screen, System.getProperty("codice"), System.getProperty("password", "")));
     }
 
     private static void print(Activity screen) {

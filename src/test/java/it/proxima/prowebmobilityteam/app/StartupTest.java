@@ -9,8 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,17 +19,8 @@ import org.robolectric.shadows.ShadowToast;
 /** J1: the start routes by permissions and by the active operator. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
-    private Harness harness;
-
-    @Before
-    public void setUp() throws Exception {
-        harness = new Harness();
-    }
-
-    @After
-    public void tearDown() {
-        harness.stop();
-    }
+    @Rule
+    public final Harness harness = new Harness();
 
     @Test
     public void withoutActiveOperatorTheStartOpensTheLogin() {
