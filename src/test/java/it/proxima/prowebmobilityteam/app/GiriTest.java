@@ -113,6 +113,7 @@ public class GiriTest {
     public void csvExportStoresOneLinePerUtenzaOnTheFtpServer() throws Exception {
         main = Harness.startLoggedIn("OP1", "acqua1");
         list = download(main);
+        savedWithPhoto(new InnerDb(main));
         popup(0, R.id.menudot_popup_csvfile);
         Harness.waitFor("CSV", () -> ShadowToast.getTextOfLatestToast() != null
                 && ShadowToast.getTextOfLatestToast().startsWith("Creazione e trasferimento del file"));
@@ -129,7 +130,20 @@ public class GiriTest {
         String[] lines = csv.toString(StandardCharsets.UTF_8).split("\n");
         assertEquals(5, lines.length);
         assertTrue(lines[0].startsWith("PROGRESSIVO;CODICE UTENTE;"));
+        assertTrue(lines[1], lines[1].contains(";150;30;10-12-2026 10:00:00;;;SI;IMG_1001.jpg;OP1;Mario Rossi;"));
         assertTrue(lines[2].startsWith("2;1002;Carla Gialli;Via Roma 3;3;11;;;M1002;5;Non Accessibile;"));
+    }
+
+    /** The first utenza of giro 101 saved with a reading of 150 and its photo, as ManageGiroFragment leaves it. */
+    private UtenzaGiro savedWithPhoto(InnerDb db) throws Exception {
+        UtenzaGiro utenza = db.getListaUtenze(db.getGiro("101", "OP1")).get(0);
+        utenza.setStato("done");
+        db.updateUtenzaGiro(utenza);
+        File photo = new File(main.getExternalFilesDir(null), "IMG_1001.jpg");
+        Files.write(photo.toPath(), new byte[]{1, 2, 3});
+        db.addTentativoLettura(new TentativoLettura(utenza.getIdUtenzaInnerDb(), 0, "M1001", "101", "150", "done",
+                "10-12-2026 10:00:00", "", "", photo.getPath(), null));
+        return utenza;
     }
 
     @Test
@@ -137,14 +151,7 @@ public class GiriTest {
         main = Harness.startLoggedIn("OP1", "acqua1");
         list = download(main);
         InnerDb db = new InnerDb(main);
-        Giro giro = db.getGiro("101", "OP1");
-        UtenzaGiro utenza = db.getListaUtenze(giro).get(0);
-        utenza.setStato("done");
-        db.updateUtenzaGiro(utenza);
-        File photo = new File(main.getExternalFilesDir(null), "IMG_1001.jpg");
-        Files.write(photo.toPath(), new byte[]{1, 2, 3});
-        db.addTentativoLettura(new TentativoLettura(utenza.getIdUtenzaInnerDb(), 0, "M1001", "101", "150", "done",
-                "10-12-2026 10:00:00", "", "", photo.getPath(), null));
+        UtenzaGiro utenza = savedWithPhoto(db);
         db.setStatoGiro(101, "oversynchronized");
         ((ListView) main.findViewById(R.id.left_drawer_list)).performItemClick(null, 2, 2);
         list = main.findViewById(R.id.giriletture_main_listview);
