@@ -44,15 +44,17 @@ public class UpdateManager {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				LocalBroadcastManager.getInstance(ac).unregisterReceiver(updateBR);
+				if (!intent.getStringExtra("result").matches("success")) {
+					Log.d("UpdateManager", "Verifica aggiornamenti: " + intent.getStringExtra("result"));
+					return;
+				}
 				try {
 					JSONObject response = new JSONObject(intent.getStringExtra("response"));
-					if (response.getString("result").matches("success")
-							&& response.getInt("versione") > Helper.getPrivateVersion()) {
+					if (response.getInt("versione") > Helper.getPrivateVersion())
 						new DownloadUpdate().execute(response.getString("url"));
-					} else {
+					else
 						Toast.makeText(ac, "ProWeb Mobility è aggiornato all'ultima versione", Toast.LENGTH_LONG).show();
-					}
-				} catch (JSONException | NullPointerException e) {
+				} catch (JSONException e) {
 					Log.e("UpdateManager", "Risposta non valida", e);
 				}
 			}
