@@ -202,7 +202,7 @@ public class MobilityServer {
             JSONArray tentativi = new JSONArray();
             for (Iterator<String> keys = req.keys(); keys.hasNext(); ) {
                 String key = keys.next();
-                if (key.matches("tent[a-z]+" + d + "-\\d+")) {
+                if (key.matches("tent[a-z]+(0[12])?" + d + "-\\d+")) {
                     int f = Integer.parseInt(key.substring(key.indexOf('-') + 1));
                     while (tentativi.length() <= f)
                         tentativi.put(new JSONObject());

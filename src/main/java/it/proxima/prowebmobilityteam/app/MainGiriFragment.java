@@ -127,6 +127,7 @@ public class MainGiriFragment extends Fragment {
         if(listaGiri.get(0) == null) //Giri non ancora scaricati
             noGiri.setVisibility(View.VISIBLE);
         else { //Precedenti giri trovati
+            noGiri.setVisibility(View.GONE);
             mainGiriAdapter.clear();
             mainGiriAdapter.addAll(listaGiri);
             mainGiriAdapter.notifyDataSetChanged();

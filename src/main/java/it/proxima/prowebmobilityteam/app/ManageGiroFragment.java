@@ -299,6 +299,7 @@ public class ManageGiroFragment extends Fragment implements Filterable{
 								// receives the tentativo's own id instead of the newly inserted
 								// one.
 								id = (int) innerDb.addTentativoLettura(tentativo);
+								tentativo.setIdTentativoInnerDb(id);
 							}
 							Causale causale = innerDb.getCausale(tentativo.getCodiceCausale());
 							// Ripasso codes as used here: 1 means a mandatory ripasso is pending,

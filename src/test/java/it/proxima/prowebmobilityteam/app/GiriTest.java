@@ -63,6 +63,7 @@ public class GiriTest {
         ((ListView) main.findViewById(R.id.left_drawer_list)).performItemClick(null, 2, 2);
         assertEquals(View.VISIBLE, main.findViewById(R.id.giriletture_main_nogiri_textview).getVisibility());
         list = download(main);
+        assertEquals(View.GONE, main.findViewById(R.id.giriletture_main_nogiri_textview).getVisibility());
         assertEquals("Giro: 101", text(row(0), R.id.girimain_item_numerogiro));
         assertEquals("Stato: In corso", text(row(0), R.id.girimain_item_status));
         assertEquals("Ultimo progressivo gestito: -", text(row(1), R.id.girimain_item_ultimoutente));

@@ -312,6 +312,14 @@ public class ManageGiroTest {
         confirm();
         assertEquals(1, db.getListaTentativiLettura(utenza).size());
         assertEquals("doing", db.getUtenzaGiro(utenza.getIdUtenzaInnerDb()).getStato());
+
+        // On the last utenza the save stays there, so the row removed is the one just saved.
+        main.findViewById(R.id.manage_giro_next_arrow_imageview).performLongClick();
+        confirm();
+        saveWithReading("50");
+        tentativi().getAdapter().getView(0, null, tentativi()).findViewById(R.id.tentativo_lettura_rimuovilettura_imagebutton).performClick();
+        confirm();
+        assertNull(db.getListaTentativiLettura(db.getListaUtenze(db.getGiro("101", "OP1")).get(3)).get(0));
     }
 
     private void saveWithReading(String lettura) {
@@ -331,10 +339,14 @@ public class ManageGiroTest {
         menu(R.id.finish);
         assertEquals("Il giro letture in corso non è ancora completo. Impossibile chiudere il giro", ShadowToast.getTextOfLatestToast());
         saveWithReading("80");
-        saveWithReading("1100");
+        addReading("1100", "12");
+        click(R.id.manage_giro_salvatutto_textview);
         sync();
         JSONObject letture = harness.server.data().getJSONArray("giri").getJSONObject(1).getJSONObject("letture");
-        assertEquals("1100", letture.getJSONObject("2002").getJSONArray("tentativi").getJSONObject(0).getString("tentlettura"));
+        JSONObject tentativo = letture.getJSONObject("2002").getJSONArray("tentativi").getJSONObject(0);
+        assertEquals("1100", tentativo.getString("tentlettura"));
+        assertEquals("2", tentativo.getString("tentcnevento01"));
+        assertEquals("1", tentativo.getString("tentcnevento02"));
         assertEquals("32", letture.getJSONObject("2002").getString("ltcncalib"));
         InnerDb db = new InnerDb(main);
         UtenzaGiro first = db.getListaUtenze(db.getGiro("102", "OP1")).get(0);
