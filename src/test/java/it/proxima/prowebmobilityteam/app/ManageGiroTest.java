@@ -80,9 +80,13 @@ public class ManageGiroTest {
         idle();
     }
 
-    /** Takes a photo in ScattaPhotoDialog, as the device's camera would give it, and saves it. */
     private void takePhoto() {
         click(R.id.manage_giro_scattaphoto_imageview);
+        saveShot();
+    }
+
+    /** Takes a photo in the open ScattaPhotoDialog, as the device's camera would give it, and saves it. */
+    private void saveShot() {
         DialogFragment dialog = (DialogFragment) main.getFragmentManager().findFragmentByTag("TakePhoto");
         SurfaceView surface = dialog.getDialog().findViewById(R.id.takephoto_dialog_fotosurface_surfaceview);
         for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
@@ -299,13 +303,7 @@ public class ManageGiroTest {
 
         tentativi().getAdapter().getView(0, null, tentativi()).findViewById(R.id.tentativo_lettura_photo_imageview).performClick();
         idle();
-        DialogFragment replace = (DialogFragment) main.getFragmentManager().findFragmentByTag("TakePhoto");
-        SurfaceView surface = replace.getDialog().findViewById(R.id.takephoto_dialog_fotosurface_surfaceview);
-        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
-            callback.surfaceCreated(surface.getHolder());
-        replace.getDialog().findViewById(R.id.takephoto_dialog_scatta_button).performClick();
-        replace.getDialog().findViewById(R.id.takephoto_dialog_salvafoto_textview).performClick();
-        Harness.waitFor("photo replaced", () -> main.getFragmentManager().findFragmentByTag("TakePhoto") == null);
+        saveShot();
         assertTrue(new File(db.getTentativoLettura(done.getIdTentativoInnerDb()).getPhoto()).exists());
 
         tentativi().getAdapter().getView(0, null, tentativi()).findViewById(R.id.tentativo_lettura_rimuovilettura_imagebutton).performClick();
