@@ -73,7 +73,7 @@ public class Connection {
 
     public void notifyNoConnection() {
         Toast.makeText(con, "ProWeb Mobility è attualmente offline. Verificare la connessione internet e riprovare", Toast.LENGTH_LONG).show();
-        Intent rcv = new Intent("it.proxima.prowebmobile.connection.notavailable");
+        Intent rcv = new Intent("it.proxima.prowebmobilityteam.connection.notavailable");
         LocalBroadcastManager.getInstance(con).sendBroadcast(rcv);
     }
 
@@ -191,6 +191,8 @@ public class Connection {
 
                         @Override
                         public void onResponse(JSONObject response) {
+                            if (dialog != null && dialog.isShowing())
+                                dialog.dismiss();
 
                             if (response != null) {
                                 // Check result
@@ -207,6 +209,9 @@ public class Connection {
                                         e.printStackTrace();
                                     }
                                     Log.d("Volley Response", response.toString());
+                                    intent.putExtra("result", response.optString("result"));
+                                    intent.putExtra("response", response.toString());
+                                    LocalBroadcastManager.getInstance(con).sendBroadcast(intent);
                                 }
                             }
                         }

@@ -115,7 +115,7 @@ public class ErrorReportActivity extends Activity {
 				String action = intent.getAction();
 				// matches() needs the whole action to fit the pattern, read as a regular
 				// expression.
-				if (action.matches("it.proxima.prowebmobile.connection.notavailable")) {
+				if (action.matches("it.proxima.prowebmobilityteam.connection.notavailable")) {
 					finish();
 				} else if (action.matches(REPORT_ERROR)) {
 					// Broadcasts for this action must carry a "result" extra. If it is missing,
@@ -133,7 +133,7 @@ public class ErrorReportActivity extends Activity {
 	}
 
 	private void restoreBroadCastIntents() {
-		LocalBroadcastManager.getInstance(this).registerReceiver(mainBR, new IntentFilter("it.proxima.prowebmobile.connection.notavailable"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(mainBR, new IntentFilter("it.proxima.prowebmobilityteam.connection.notavailable"));
 		LocalBroadcastManager.getInstance(this).registerReceiver(mainBR, new IntentFilter(REPORT_ERROR));
 	}
 }

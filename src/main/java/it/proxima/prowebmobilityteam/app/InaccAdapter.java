@@ -62,7 +62,8 @@ public class InaccAdapter extends ArrayAdapter<UtenzaGiro> {
 		holder.indirizzo.setText("Indirizzo: " + row.getLtStDescr());
 
 		// Date text is set only when a date is still to be assigned, or when isRipasso() is 2 and
-		// the date string is neither null nor empty.
+		// the date string is neither null nor empty; otherwise it is left blank.
+		holder.dataeore.setText("");
 		if (row.isToAssignDate()) {
 			holder.dataeore.setText("Data e ora da assegnare");
 		} else {

@@ -1502,8 +1502,8 @@ public class InnerDb extends SQLiteOpenHelper {
         values.put("stato", utente.getStato());
         values.put("utposiz", utente.getUtPosiz());
         values.put("ututent", utente.getUtUtent());
-        values.put("utindirizzo", utente.getUtUtent());
-        values.put("utmatco", utente.getUtUtent());
+        values.put("utindirizzo", utente.getUtIndirizzo());
+        values.put("utmatco", utente.getUtMatCo());
         values.put("cncalib", utente.getCnCalib());
         values.put("cnsfere", utente.getCnSfere());
         values.put("cncodpr", utente.getCnCodPr());
@@ -1593,8 +1593,8 @@ public class InnerDb extends SQLiteOpenHelper {
         newValues.put("stato", utente.getStato());
         newValues.put("utposiz", utente.getUtPosiz());
         newValues.put("ututent", utente.getUtUtent());
-        newValues.put("utindirizzo", utente.getUtUtent());
-        newValues.put("utmatco", utente.getUtUtent());
+        newValues.put("utindirizzo", utente.getUtIndirizzo());
+        newValues.put("utmatco", utente.getUtMatCo());
         newValues.put("cncalib", utente.getCnCalib());
         newValues.put("cnsfere", utente.getCnSfere());
         newValues.put("cncodpr", utente.getCnCodPr());

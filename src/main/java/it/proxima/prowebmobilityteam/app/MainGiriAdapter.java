@@ -158,8 +158,9 @@ public class MainGiriAdapter extends ArrayAdapter<Giro> {
         holder.rimuoviGiro.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // This button removes only when the giro is in the "oversynchronized" state.
-                if(!row.getStato().matches("oversynchronized"))
+                // This button removes only when the giro is in the "oversynchronized" or
+                // "overphotosynchronized" state.
+                if(!row.getStato().matches("oversynchronized") && !row.getStato().matches("overphotosynchronized"))
                     Toast.makeText(context,"E' necessario sincronizzare il giro letture prima di poterlo rimuovere",Toast.LENGTH_LONG).show();
                 else {
                     Intent rcv = new Intent("it.proxima.prowebmobilityteam.rimuovi.giro");

@@ -624,6 +624,7 @@ public class MainGiriFragment extends Fragment {
         private String filename ="";
         private FTPClient fClient;
         private boolean logged;
+        private boolean trasferito;
         private String numgiro;
         @Override
         protected void onPreExecute() {
@@ -750,14 +751,15 @@ public class MainGiriFragment extends Fragment {
                         ArrayList<TentativoLettura> tmpTentativi = innerDb.getListaTentativiLettura(tmpUte);
                         if (tmpTentativi.size() > 0 && tmpTentativi.get(0) != null) { //Utenza con tentativi di lettura fatti
                             int b = tmpTentativi.size();
-                            for (int a = 0; a < b; a++) {
+                            // The row has the columns of one attempt: the latest one is written.
+                            for (int a = b - 1; a < b; a++) {
                                 tmpTent = tmpTentativi.get(a);
                                 tmpCau = innerDb.getCausale(tmpTent.getCodiceCausale());
 
                                 f.append(tmpTent.getLettura());
                                 Log.d("Lettura", tmpTent.getLettura() + " Ultima lettura: " + tmpUte.getLtUltLet());
                                 f.append(";");
-                                if (tmpTent.getLettura() != null && !tmpTent.getLettura().equals(""))
+                                if (tmpTent.getLettura() != null && !tmpTent.getLettura().equals("") && tmpUte.getLtUltLet().matches("\\d+"))
                                     f.append(String.valueOf(Integer.parseInt(tmpTent.getLettura()) - Integer.parseInt(tmpUte.getLtUltLet())));
                                 else
                                     f.append("0");
@@ -827,6 +829,7 @@ public class MainGiriFragment extends Fragment {
                 }
                 try {
                     result = fClient.storeFile(fil.getName(), in);
+                    trasferito = result;
                     in.close();
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -839,6 +842,7 @@ public class MainGiriFragment extends Fragment {
                 disconnectFtp(fClient, logged); //Chiusura canale ftp
             } catch (IOException e) {
                 e.printStackTrace();
+                disconnectFtp(fClient, logged);
             }
 
             return null;
@@ -852,6 +856,10 @@ public class MainGiriFragment extends Fragment {
             super.onPostExecute(result);
             if(pDiag != null && pDiag.isShowing())
                 pDiag.dismiss();
+            if (!trasferito) {
+                Toast.makeText(ac, "Trasferimento del file " + filename + " non riuscito", Toast.LENGTH_LONG).show();
+                return;
+            }
             Toast.makeText(ac, "Creazione e trasferimento del file " + filename + " eseguita con successo", Toast.LENGTH_LONG).show();
 
             deletePhoto(filename);
@@ -908,6 +916,7 @@ public class MainGiriFragment extends Fragment {
                         } else
                         if(result.matches("volleyerror")) {
                             Toast.makeText(ac, intent.getStringExtra("message"), Toast.LENGTH_LONG).show();
+                            lasciaDormire();
                         } else
                             if(result.matches("success")) {
                                 response = new JSONObject(intent.getStringExtra("response"));
@@ -926,6 +935,7 @@ public class MainGiriFragment extends Fragment {
                             }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        lasciaDormire();
                     }
                     }
 
@@ -1008,6 +1018,7 @@ public class MainGiriFragment extends Fragment {
     }
     //Wakelocks
     private void tieniSveglio() {
+        lasciaDormire();
         powerManager = (PowerManager) ac.getSystemService(Context.POWER_SERVICE);
         wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "mobility.team:SynchronizingCensimento");
         wakeLock.acquire();

@@ -577,6 +577,7 @@ public class ManageCensimentoFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         bndl = null;
+        executorService.shutdown();
 
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
     }
@@ -851,10 +852,7 @@ public class ManageCensimentoFragment extends Fragment {
                 hm.put("diametro"+d, tmpPresa.getDiametroPresa());
                 hm.put("latitudine"+d, tmpPresa.getLatitudine());
                 hm.put("longitudine"+d, tmpPresa.getLongitudine());
-                // The row is marked synchronized and stored locally as it is put into the request,
-                // before any server response arrives.
-                tmpPresa.setStato("synchronized");
-                innerDb.updatePresa(tmpPresa);
+                // The row is marked synchronized only when the server answers success.
                 d++;
             }
             i++;
@@ -870,8 +868,6 @@ public class ManageCensimentoFragment extends Fragment {
             if ( !misuratore.getNumeroPresa().matches("null") && !misuratore.getStato().matches("synchronized") ) {
                 hm.put("misuratore" + p, misuratore.getMatricolaMisuratore());
                 hm.put("presamisuratore" + p, misuratore.getNumeroPresa());
-                misuratore.setStato("synchronized");
-                innerDb.updateMisuratoreCensimento(misuratore);
                 p++;
             }
             i++;
@@ -888,22 +884,19 @@ public class ManageCensimentoFragment extends Fragment {
     }
 
     /**
-     * Takes a full wake lock with no timeout. It stays held until lasciaDormire releases it, which
-     * happens on the response paths and in onPause.
+     * Takes a full wake lock with no timeout, releasing a previous one first. It stays held until
+     * lasciaDormire releases it, which happens on the response paths and in onPause.
      */
     private void tieniSveglio() {
+        lasciaDormire();
         powerManager = (PowerManager) ac.getSystemService(Context.POWER_SERVICE);
         wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "SynchronizingCensimento");
         wakeLock.acquire();
         Log.d("Wake", "aquired");
     }
 
-    /**
-     * Expects tieniSveglio to have run at least once, because wakeLock is dereferenced without a
-     * null check.
-     */
     private void lasciaDormire() {
-        if (wakeLock.isHeld()) {
+        if (wakeLock != null && wakeLock.isHeld()) {
             wakeLock.release();
         }
         Log.d("Wake", "released");
@@ -1130,7 +1123,7 @@ public class ManageCensimentoFragment extends Fragment {
                             params = (HashMap) intent.getSerializableExtra("params");
                             numGiroLabel.setText("Giro: " + bndl.getString("numerogiro"));
                             JSONArray utenti = response.getJSONArray("utenti");
-                            Log.d("UTENTI", utenti.get(0).toString());
+                            Log.d("UTENTI", String.valueOf(utenti.opt(0)));
                             if ( response.getString("statusprese").matches("noprese") ) {
                                 prepareFreshPrese();
                             } else {
@@ -1186,6 +1179,17 @@ public class ManageCensimentoFragment extends Fragment {
                         if ( responseResult.matches("success") ) {
                             response = new JSONObject(intent.getStringExtra("response"));
                             params = (HashMap) intent.getSerializableExtra("params");
+                            // What the request carried is now on the server, so it is marked synchronized.
+                            for (int d = 0; d < Integer.parseInt((String) params.get("presecount")); d++) {
+                                Presa sent = innerDb.getPresa((String) params.get("presa" + d));
+                                sent.setStato("synchronized");
+                                innerDb.updatePresa(sent);
+                            }
+                            for (int p = 0; p < Integer.parseInt((String) params.get("misuratoricount")); p++) {
+                                MisuratoreCensimento sent = innerDb.getMisuratoreCensimento((String) params.get("misuratore" + p));
+                                sent.setStato("synchronized");
+                                innerDb.updateMisuratoreCensimento(sent);
+                            }
                             Toast.makeText(ac, "Sincronizzazzione avvenuta con successo", Toast.LENGTH_SHORT).show();
                             lasciaDormire();
                             currentCensimento.setStatoCensimento("synchronized");
@@ -1195,11 +1199,16 @@ public class ManageCensimentoFragment extends Fragment {
                             lasciaDormire();
                         }
                     } else if (action.matches("it.proxima.prowebmobilityteam.connection.notavailable")) {
-                        // nothing to do when the connection is not available
+                        // Nothing was sent, so the lock taken for the request is released.
+                        lasciaDormire();
                     } else if (action.equals(PRESE_SELECTED_MISURATORE)) {
                         String matricola = intent.getStringExtra("matricolamisuratore");
                         scrollToMisuratore(matricola);
                     } else if (action.matches(FINISH_CENSIMENTO)) {
+                        if (!intent.getStringExtra("result").matches("success")) {
+                            Toast.makeText(ac, "Chiusura del censimento non riuscita. Si prega di riprovare", Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         response = new JSONObject(intent.getStringExtra("response"));
                         params = (HashMap) intent.getSerializableExtra("params");
                         Toast.makeText(ac, "Censimento terminato. E' ora possibile rimuoverlo", Toast.LENGTH_SHORT).show();
@@ -1244,6 +1253,8 @@ public class ManageCensimentoFragment extends Fragment {
         pBar.setVisibility(View.VISIBLE);
         pBarLabel.setVisibility(View.VISIBLE);
         Log.d("PrepMisuratori", "Caricamento misuratori...");
+        // Kept here, since onDestroy clears bndl while the load may still be running.
+        final String numeroGiro = bndl.getString("numerogiro");
 
         // Database writes for the misuratori run on the single background thread. Each progress
         // update and the final list reload are posted back to the main looper, because views may
@@ -1259,7 +1270,7 @@ public class ManageCensimentoFragment extends Fragment {
                         tmpObj = utenti.getJSONObject(i);
                         // Every misuratore is stored with stato "new", regardless of what was
                         // stored for it before.
-                        MisuratoreCensimento misuratore = new MisuratoreCensimento(tmpObj.getString("matricolamisuratore"), bndl.getString("numerogiro"), tmpObj.getString("progressivo"), tmpObj.getString("ututent"), tmpObj.getString("utposiz"), tmpObj.getString("numeropresa"), "new", tmpObj.getString("indirizzo"));
+                        MisuratoreCensimento misuratore = new MisuratoreCensimento(tmpObj.getString("matricolamisuratore"), numeroGiro, tmpObj.getString("progressivo"), tmpObj.getString("ututent"), tmpObj.getString("utposiz"), tmpObj.getString("numeropresa"), "new", tmpObj.getString("indirizzo"));
                         if ( innerDb.getMisuratoreCensimento(misuratore.getMatricolaMisuratore()) != null ) {
                             innerDb.updateMisuratoreCensimento(misuratore);
                         } else {
@@ -1286,7 +1297,7 @@ public class ManageCensimentoFragment extends Fragment {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        ArrayList<MisuratoreCensimento> lista = innerDb.getMisuratoriCensimentoList(bndl.getString("numerogiro"));
+                        ArrayList<MisuratoreCensimento> lista = innerDb.getMisuratoriCensimentoList(numeroGiro);
                         misuratoriCensimentoAdapter.clear();
                         misuratoriCensimentoAdapter.addAll(lista);
                         misuratoriCensimentoAdapter.notifyDataSetChanged();
@@ -1318,7 +1329,7 @@ public class ManageCensimentoFragment extends Fragment {
                 if ( responseResult.matches("success")) {
                     numGiroLabel.setText("Giro: " + bndl.getString("numerogiro"));
                     JSONArray utenti = connectionEvent.response.getJSONArray("utenti");
-                    Log.d("UTENTI", utenti.get(0).toString());
+                    Log.d("UTENTI", String.valueOf(utenti.opt(0)));
                     if ( connectionEvent.response.getString("statusprese").matches("noprese") ) {
                         prepareFreshPrese();
                     } else {

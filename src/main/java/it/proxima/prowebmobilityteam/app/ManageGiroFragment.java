@@ -355,7 +355,7 @@ public class ManageGiroFragment extends Fragment implements Filterable{
 					goingGiro.setUltimoUtente(String.valueOf(currentUtenza.getIdUtenzaInnerDb()));
 					innerDb.updateGiro(goingGiro);
 					tentativiAdapter.notifyDataSetChanged();
-					listaFiltrataUtenze.get(utenzaPosition).setStato("done");
+					listaFiltrataUtenze.get(utenzaPosition).setStato(currentUtenza.getStato());
 					Toast.makeText(ac, "Utenza salvata con successo", Toast.LENGTH_LONG).show();
 					// printerDialog is null unless a discard causale launched the printer during
 					// this save. It is reset in selectUtenza.
@@ -502,10 +502,10 @@ public class ManageGiroFragment extends Fragment implements Filterable{
 	
 	private String isValidLettura(){
 		String isValid = "yes";
-		// An empty reading counts as 0. The stored last, min and max readings must be decimal
-		// integer strings, or parseInt throws NumberFormatException.
+		// An empty reading counts as 0, and so does a missing last reading. The stored min and max
+		// readings must be decimal integer strings, or parseInt throws NumberFormatException.
 		int letNow = Integer.parseInt(!nuovaLettura.getText().toString().equals(null) && !nuovaLettura.getText().toString().matches("") ? nuovaLettura.getText().toString() : "0");
-		int ultLet = Integer.parseInt(currentUtenza.getLtUltLet());
+		int ultLet = currentUtenza.getLtUltLet().matches("\\d+") ? Integer.parseInt(currentUtenza.getLtUltLet()) : 0;
 		int minPre = Integer.parseInt(currentUtenza.getLtLetMinPre());
 		int maxPre = Integer.parseInt(currentUtenza.getLtLetMaxPre());
 		boolean scarta = false;
@@ -737,11 +737,11 @@ public class ManageGiroFragment extends Fragment implements Filterable{
 			changed = true;
 			Log.d("ChangesMade", "Accessibilità");
 		}
-		else if(!currentUtenza.getLtNotaLet().equals("null") && !note.getText().toString().equals(currentUtenza.getLtNotaLet())){
+		else if(!note.getText().toString().equals(currentUtenza.getLtNotaLet().equals("null") ? "" : currentUtenza.getLtNotaLet())){
 			changed = true;
 			Log.d("ChangesMade", "Note");
 		}
-		else if(!currentUtenza.getLtNotaUbi().equals("null") && !ubicazione.getText().toString().equals(currentUtenza.getLtNotaUbi())){
+		else if(!ubicazione.getText().toString().equals(currentUtenza.getLtNotaUbi().equals("null") ? "" : currentUtenza.getLtNotaUbi())){
 			changed = true;
 			Log.d("ChangesMade", "Ubicazione");
 		}
@@ -1167,6 +1167,8 @@ public class ManageGiroFragment extends Fragment implements Filterable{
 						possy.execute();
 					} else {
 						Log.d("Sync Result", intent.getStringExtra("result"));
+						// Releases the wake lock taken in GoSync.onPreExecute.
+						lasciaDormire();
 					}
 				} else if(action.matches("it.proxima.mobilityteam.removedtentativo")){
 					// Removing a tentativo with a discard causale cancels a pending ripasso (code
@@ -1227,14 +1229,21 @@ public class ManageGiroFragment extends Fragment implements Filterable{
 				} else
 				if(action.matches("it.proxima.prowebmobilityteam.finishgiroletture")){
 					String result = intent.getStringExtra("result");
-					if(goingGiro.getStato().matches("photosynchronized"))
-						goingGiro.setStato("overphotosynchronized");
-					else
-						goingGiro.setStato("oversynchronized");
-					innerDb.updateGiro(goingGiro);
-					ac.onBackPressed();
+					if(!result.equals("success"))
+						Toast.makeText(ac, "Chiusura del giro non riuscita. Si prega di riprovare", Toast.LENGTH_LONG).show();
+					else {
+						if(goingGiro.getStato().matches("photosynchronized"))
+							goingGiro.setStato("overphotosynchronized");
+						else
+							goingGiro.setStato("oversynchronized");
+						innerDb.updateGiro(goingGiro);
+						ac.onBackPressed();
+					}
 					Log.d("FinishGiro", "Result: " + result);
 					// Releases the wake lock acquired in finishGiroLetture.
+					lasciaDormire();
+				} else if(action.matches("it.proxima.prowebmobilityteam.connection.notavailable")){
+					// Nothing was sent, so the lock taken for the sync or the finish is released.
 					lasciaDormire();
 				}
 			}
@@ -1339,7 +1348,8 @@ public class ManageGiroFragment extends Fragment implements Filterable{
 		private HashMap<String, String> hm;
 		@Override
 		protected void onPreExecute() {
-			// The wake lock taken here is released only by PostSyncro, after a "success" reply.
+			// The wake lock taken here is released by PostSyncro after a "success" reply, or when
+			// the sync fails.
 			super.onPreExecute();
 			tieniSveglio();
 			hm = new HashMap<>();
@@ -1508,17 +1518,16 @@ public class ManageGiroFragment extends Fragment implements Filterable{
 	
 	@SuppressWarnings("deprecation")
 	private void tieniSveglio(){
+		lasciaDormire();
 		powerManager = (PowerManager) ac.getSystemService(Context.POWER_SERVICE);
 		wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "SynchronizingCensimento");
 		wakeLock.acquire();
 		Log.d("Wake", "aquired");
 	}
 	
-	/**
-	 * This needs a prior tieniSveglio, since wakeLock is only assigned there.
-	 */
 	private void lasciaDormire(){
-		wakeLock.release();
+		if(wakeLock != null && wakeLock.isHeld())
+			wakeLock.release();
 		Log.d("Wake", "released");
 	}
 	

@@ -146,17 +146,18 @@ public class MapChooseDialog extends DialogFragment implements OnMapReadyCallbac
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        // Stops any pending fix and notifies listeners of the ".dismiss" action. This happens on
-        // every close, confirmed or not, but only while a location permission is held.
+        // Stops any pending fix while a location permission is held, then notifies listeners of
+        // the ".dismiss" action. This happens on every close, confirmed or not.
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED
                 || ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED) {
             lm.removeUpdates(ll);
-            Intent pippo = new Intent("it.proxima.prowebmobilityteam.coordinate.dismiss");
-            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(pippo);
-            super.onDismiss(dialog);
         }
+        lasciaDormire();
+        Intent pippo = new Intent("it.proxima.prowebmobilityteam.coordinate.dismiss");
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(pippo);
+        super.onDismiss(dialog);
     }
 
     @Override
@@ -197,6 +198,7 @@ public class MapChooseDialog extends DialogFragment implements OnMapReadyCallbac
                         // A tap cancels a pending fix, so a late GPS result cannot overwrite the
                         // point the user picked.
                         lm.removeUpdates(ll);
+                        lasciaDormire();
                         renderMarker(choosenPoint);
                     }
                 }
@@ -218,8 +220,8 @@ public class MapChooseDialog extends DialogFragment implements OnMapReadyCallbac
 
     /**
      * Acquires the wake lock first; onLocationChanged releases it once a fix arrives. If GPS is
-     * off, the location settings open instead, and the user must press the button again after
-     * enabling it.
+     * off, the location settings open instead and the lock is released, and the user must press
+     * the button again after enabling it.
      */
     private void startLocalizationNow() {
         tieniSveglio();
@@ -231,8 +233,11 @@ public class MapChooseDialog extends DialogFragment implements OnMapReadyCallbac
             if (!lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 Intent myIntent = new Intent( Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                 getActivity().startActivity(myIntent);
+                lasciaDormire();
             }
             else {
+                // A fix still pending from an earlier press is replaced by this one.
+                lm.removeUpdates(ll);
                 ll = new MyLocationListener();
                 // Minimum 1000 ms and 1 m between updates. A null looper delivers callbacks on the
                 // calling thread's looper. The listener unregisters itself after the first fix,
@@ -272,6 +277,7 @@ public class MapChooseDialog extends DialogFragment implements OnMapReadyCallbac
                             || ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) ==
                             PackageManager.PERMISSION_GRANTED) {
                         lm.removeUpdates(ll);
+                        lasciaDormire();
                     }
 
                 }
@@ -324,10 +330,11 @@ public class MapChooseDialog extends DialogFragment implements OnMapReadyCallbac
 
 
     /**
-     * FULL_WAKE_LOCK keeps the screen and CPU on while waiting for a fix. Each call stores a newly
-     * acquired lock in wakeLock.
+     * FULL_WAKE_LOCK keeps the screen and CPU on while waiting for a fix. Each call releases the
+     * previous lock and stores a newly acquired one in wakeLock.
      */
     private void tieniSveglio(){
+        lasciaDormire();
         powerManager = (PowerManager) getActivity().getSystemService(Context.POWER_SERVICE);
         wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK,
                 "SynchronizingCensimento");
@@ -337,7 +344,7 @@ public class MapChooseDialog extends DialogFragment implements OnMapReadyCallbac
 
     private void lasciaDormire(){
         // The isHeld() check avoids the exception release() throws on a lock that is not held.
-        if(wakeLock.isHeld())
+        if(wakeLock != null && wakeLock.isHeld())
             wakeLock.release();
         Log.d("Wake","released");
     }

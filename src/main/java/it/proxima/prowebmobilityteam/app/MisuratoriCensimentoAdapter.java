@@ -69,7 +69,7 @@ public class MisuratoriCensimentoAdapter extends ArrayAdapter<MisuratoreCensimen
 
         holder.progressivo.setText("Progressivo: " + row.getProgressivo());
         holder.utUtent.setText("Utente: " + row.getUtUtent());
-        holder.utPosiz.setText("Codice utente: " + Html.fromHtml("<font color='blue'><b>"
+        holder.utPosiz.setText(Html.fromHtml("Codice utente: <font color='blue'><b>"
                 + row.getUtPosiz() + "</b></font>"));
         // matches() compares the whole string as a regex. Only exactly "null" or exactly twelve
         // zeros count as unassigned, for example "000000000000" shows "da assegnare". The same

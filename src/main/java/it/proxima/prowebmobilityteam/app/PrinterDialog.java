@@ -217,6 +217,7 @@ public class PrinterDialog extends DialogFragment {
         catch (Exception e)
         {
             e.printStackTrace();
+            Toast.makeText(getActivity(), "Errore di connessione alla stampante", Toast.LENGTH_LONG).show();
         }
 
     }
@@ -240,8 +241,10 @@ public class PrinterDialog extends DialogFragment {
     {
         try {
             mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-            if(mBluetoothAdapter == null)
+            if(mBluetoothAdapter == null) {
                 Toast.makeText(getActivity(), "Bluetooth non disponibile", Toast.LENGTH_LONG).show();
+                return;
+            }
 
             if(!mBluetoothAdapter.isEnabled())
             {
@@ -260,7 +263,7 @@ public class PrinterDialog extends DialogFragment {
                     // The first bonded device with one of the two accepted names is used. If none
                     // matches, mmDevice keeps its previous value, and when that is null, openBT's
                     // catch shows the connection error.
-                    if(device.getName().equals("RG-MTP58B") || device.getName().equals("MPT-II"))
+                    if("RG-MTP58B".equals(device.getName()) || "MPT-II".equals(device.getName()))
                     {
                         mmDevice = device;
                         break;
@@ -317,8 +320,10 @@ public class PrinterDialog extends DialogFragment {
             // closed stream. This runs on every dismiss, even when no connection was made, and the
             // catch absorbs that case.
             stopWorker = true;
-            mmOutputStream.close();
-            mmInputStream.close();
+            if (mmOutputStream != null)
+                mmOutputStream.close();
+            if (mmInputStream != null)
+                mmInputStream.close();
             mmSocket.close();
             Toast.makeText(getActivity(), "Stampante disconnessa", Toast.LENGTH_LONG).show();
 
@@ -426,6 +431,9 @@ public class PrinterDialog extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
+        if (btlr != null)
+            getActivity().unregisterReceiver(btlr);
+        btlr = null;
         closeBT();
         // Sent on every dismiss, whether or not printing took place, so local listeners learn that
         // the dialog has closed.
@@ -437,7 +445,7 @@ public class PrinterDialog extends DialogFragment {
         public void onReceive(Context context, Intent intent) {
             BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             // Only a disconnect of a device with this one name clears the flag.
-            if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(intent.getAction()) && device.getName().matches("MPT-II")) {
+            if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(intent.getAction()) && "MPT-II".equals(device.getName())) {
                 connected = false;
             }
         }

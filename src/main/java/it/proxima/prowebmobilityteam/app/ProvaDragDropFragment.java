@@ -182,9 +182,9 @@ public class ProvaDragDropFragment extends Fragment{
                         v.invalidate();
                         final boolean result = event.getResult();
                         if (result) {
-                            Toast.makeText(ac, "The drop was handled.", Toast.LENGTH_LONG);
+                            Toast.makeText(ac, "The drop was handled.", Toast.LENGTH_LONG).show();
                         }else{
-                            Toast.makeText(ac, "The drop didn't work.", Toast.LENGTH_LONG);
+                            Toast.makeText(ac, "The drop didn't work.", Toast.LENGTH_LONG).show();
                         }
                     }
                     return true;

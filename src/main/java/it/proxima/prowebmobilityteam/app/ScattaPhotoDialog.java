@@ -100,11 +100,13 @@ public class ScattaPhotoDialog extends DialogFragment implements SurfaceHolder.C
                 Bitmap tmp = Helper.getBitmap(tentativo.getPhoto());
                 anteprimaScatto.setImageBitmap(tmp);
                 currentBitmap=tmp;
+                setNameDateTime(tentativo.getDataLettura());
             }
         }else if(bndl.containsKey("tentativoposition") && bndl.containsKey("fotopath")){ // Se ci sono il percorso foto ed il position vuol dire che bisogna solo cambiare la foto
             Bitmap tmp = Helper.getBitmap(bndl.getString("fotopath"));
             anteprimaScatto.setImageBitmap(tmp);
             currentBitmap=tmp;
+            setNameDateTime(bndl.getString("datetimelettura"));
         }
 
         anteprimaScatto.setOnClickListener(new View.OnClickListener() {
@@ -176,9 +178,10 @@ public class ScattaPhotoDialog extends DialogFragment implements SurfaceHolder.C
                     dateFoto = sdfData.format(newDate);
                     timeFoto = sdfTime.format(newDate);
                 }else{
-                    dateTimeFoto = sdf.format(Calendar.getInstance().getTime());
-                    dateFoto = sdfData.format(Calendar.getInstance().getTime());
-                    timeFoto = sdfTime.format(Calendar.getInstance().getTime());
+                    Date now = Calendar.getInstance().getTime();
+                    dateTimeFoto = sdf.format(now);
+                    dateFoto = sdfData.format(now);
+                    timeFoto = sdfTime.format(now);
                 }
 
                 Canvas cs = new Canvas(dest);
@@ -379,6 +382,15 @@ public class ScattaPhotoDialog extends DialogFragment implements SurfaceHolder.C
     }
 
     /**
+     * Takes the file name's date and time from a "dd-MM-yyyy HH:mm:ss" stamp, for a stored photo
+     * that is saved again without a new picture.
+     */
+    private void setNameDateTime(String dateTime) {
+        dateFoto = dateTime.substring(0, 10).replace("-", "");
+        timeFoto = dateTime.substring(11, 16).replace(":", "");
+    }
+
+    /**
      * A missing file is ignored, and a failed delete is only printed.
      */
     private void deletePhoto(String path){
@@ -396,11 +408,13 @@ public class ScattaPhotoDialog extends DialogFragment implements SurfaceHolder.C
     private class SalvaFoto extends AsyncTask<Bitmap, Integer, Void> {
 
         private Intent rcv;
+        private String oldPhoto;
+        private boolean saved;
 
         @Override
         protected void onPreExecute() {
-            // Runs on the UI thread. The previous photo file is deleted here, before the new one
-            // is written.
+            // Runs on the UI thread. The previous photo file is noted here, and deleted once the new
+            // one is written.
             super.onPreExecute();
             pdiag = new ProgressDialog(getActivity());
             pdiag.setCancelable(false);
@@ -411,10 +425,10 @@ public class ScattaPhotoDialog extends DialogFragment implements SurfaceHolder.C
 
             if(bndl.containsKey("idtentativo")) {
                 if (tentativo.getPhoto() != null && !tentativo.getPhoto().matches("")) {
-                    deletePhoto(tentativo.getPhoto());
+                    oldPhoto = tentativo.getPhoto();
                 }
             }else if (bndl.containsKey("tentativoposition") && bndl.containsKey("fotopath")){
-                deletePhoto(bndl.getString("fotopath"));
+                oldPhoto = bndl.getString("fotopath");
             }
         }
 
@@ -431,6 +445,9 @@ public class ScattaPhotoDialog extends DialogFragment implements SurfaceHolder.C
                     // PNG is lossless, so Android ignores the quality value of 90.
                     bitmapPhoto[0].compress(Bitmap.CompressFormat.PNG, 90, fos);
                     fos.close();
+                    saved = true;
+                    if (oldPhoto != null && !oldPhoto.equals(pictureFile.getPath()))
+                        deletePhoto(oldPhoto);
                 } catch (FileNotFoundException e) {
                     Log.d("FotoLettura", "File not found: " + e.getMessage());
                 } catch (IOException e) {
@@ -439,7 +456,10 @@ public class ScattaPhotoDialog extends DialogFragment implements SurfaceHolder.C
             }
             // "photochanged" means the stored attempt was already updated. "photochangedtosave"
             // and "newtentativo" pass the path and stamp on for the receiver to store.
-            if(bndl.containsKey("idtentativo")) {
+            // "photonotsaved" leaves the attempt as it was.
+            if(!saved) {
+                rcv.putExtra("result","photonotsaved");
+            }else if(bndl.containsKey("idtentativo")) {
                 tentativo.setPhoto(pictureFile.getPath());
                 innerDb.updateTentativoLettura(tentativo);
                 rcv.putExtra("result","photochanged");
@@ -470,6 +490,8 @@ public class ScattaPhotoDialog extends DialogFragment implements SurfaceHolder.C
             // Runs on the UI thread after the file is written. The dialog closes only after the
             // broadcast is sent.
             LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(rcv);
+            if (!saved)
+                Toast.makeText(getActivity(), "Errore nel salvataggio della foto", Toast.LENGTH_LONG).show();
             pdiag.dismiss(); // spengo il pdialog
             dismiss();
             Log.d("SalvaFoto", "Done");

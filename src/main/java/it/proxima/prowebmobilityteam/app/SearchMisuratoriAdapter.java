@@ -69,7 +69,7 @@ public class SearchMisuratoriAdapter extends ArrayAdapter<MisuratoreCensimento> 
         holder.matricolaMisuratore.setText(Html.fromHtml("Matricola misuratore: <font color='blue'>" + row.getMatricolaMisuratore() + "</font>"));
         holder.progressivo.setText("Progressivo: " + row.getProgressivo());
         holder.utUtent.setText("Utente: " + row.getUtUtent());
-        holder.utPosiz.setText("Codice utente: " + Html.fromHtml("<font color='blue'><b>" + row.getUtPosiz() + "</b></font>"));
+        holder.utPosiz.setText(Html.fromHtml("Codice utente: <font color='blue'><b>" + row.getUtPosiz() + "</b></font>"));
         holder.indirizzo.setText("Indirizzo: " + row.getIndirizzo());
 
         return view;

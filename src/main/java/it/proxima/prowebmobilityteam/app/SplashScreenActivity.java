@@ -157,8 +157,9 @@ public class SplashScreenActivity extends AppCompatActivity {
             case 2003:
 
                 // Indices follow the request array: 0 camera, 1 phone state, 2 write storage and 3
-                // install packages. If the request is interrupted, grantResults is empty and these
-                // reads throw.
+                // install packages. An interrupted request gives empty results: onResume asks again.
+                if (grantResults.length == 0)
+                    break;
                 boolean cameraAccepted = grantResults[0]==PackageManager.PERMISSION_GRANTED;
                 boolean readPhoneAccepted = grantResults[1]==PackageManager.PERMISSION_GRANTED;
                 // location permissions are the last two of the requested array

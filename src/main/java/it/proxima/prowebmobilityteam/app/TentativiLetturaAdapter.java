@@ -97,6 +97,8 @@ public class TentativiLetturaAdapter extends ArrayAdapter<TentativoLettura> {
 
             if(bit != null) {
                 holder.photoImage.setImageBitmap(bit);
+            } else {
+                holder.photoImage.setImageResource(R.drawable.ic_camera_normal);
             }
         } else {
             holder.photoImage.setImageResource(R.drawable.ic_camera_normal);
@@ -165,9 +167,9 @@ public class TentativiLetturaAdapter extends ArrayAdapter<TentativoLettura> {
         holder.stato.setText(getStatoLabel(row.getStato()));
 
         // Consumption is this reading minus the previous one, both parsed as integers. For
-        // example, 1250 - 1200 gives "Consumo: 50 mc". Non-numeric text throws
-        // NumberFormatException.
-        if(ultimaLettura != null && !ultimaLettura.matches("") &&
+        // example, 1250 - 1200 gives "Consumo: 50 mc". Without a previous reading it is not
+        // computed; a reading that is not a number throws NumberFormatException.
+        if(ultimaLettura != null && ultimaLettura.matches("\\d+") &&
                 row.getLettura() != null && !row.getLettura().matches("")) {
 
             int cons = Integer.parseInt(row.getLettura()) -
@@ -340,7 +342,9 @@ public class TentativiLetturaAdapter extends ArrayAdapter<TentativoLettura> {
             File f = new File(path);
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = Bitmap.Config.RGB_565;
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(f),null,options);
+            FileInputStream in = new FileInputStream(f);
+            bitmap = BitmapFactory.decodeStream(in,null,options);
+            in.close();
             Log.d("getBitmap()", "Foto path: " + path);
 
 

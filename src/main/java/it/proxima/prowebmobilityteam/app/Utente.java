@@ -82,6 +82,14 @@ public class Utente {
 		return utUtent;
 	}
 
+	public String getUtIndirizzo() {
+		return utIndirizzo;
+	}
+
+	public String getUtMatCo() {
+		return utMatCo;
+	}
+
 	public String getCnCalib() {
 		return cnCalib;
 	}

@@ -1,9 +1,12 @@
 package it.proxima.prowebmobilityteam.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.os.Bundle;
@@ -11,6 +14,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,9 +23,12 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -32,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** J21 to J24: the meter census, its prese and meters, the map, sync and finish. */
@@ -146,18 +154,54 @@ public class CensimentoTest {
         assertEquals(3, misuratori().getAdapter().getCount());
     }
 
-    @Test
-    public void aBusyAnswerToPrepareLeavesTheCensusOnce() throws Exception {
-        harness.server.data().getJSONArray("censimenti").getJSONObject(0).put("operatore", "OP3");
+    /** Opens the census of giro 5, kept on the device, as continuing it from the list does. */
+    private Fragment openCensimento() {
         new InnerDb(main).addCensimento(new Censimento(0, "going", "5", "", ""));
         Bundle args = new Bundle();
         args.putString("numerogiro", "5");
         Fragment manage = new ManageCensimentoFragment();
         manage.setArguments(args);
         main.getFragmentManager().beginTransaction().replace(R.id.content_frame, manage, "managecensimento").addToBackStack("managecensimento").commit();
+        return manage;
+    }
+
+    @Test
+    public void aBusyAnswerToPrepareLeavesTheCensusOnce() throws Exception {
+        harness.server.data().getJSONArray("censimenti").getJSONObject(0).put("operatore", "OP3");
+        openCensimento();
         Harness.waitForToast("Il censimento per il giro 5 è già in corso, eseguito dall'operatore n° OP3 (Anna Verdi)");
         assertTrue(shown() instanceof MainCensimentiFragment);
         assertEquals("not found", new InnerDb(main).getCensimentiList().get(0).getGiroCensimento());
+    }
+
+    @Test
+    public void leavingWhileTheMetersLoadLetsTheLoadFinish() throws Exception {
+        Fragment manage = openCensimento();
+        main.getFragmentManager().executePendingTransactions();
+        // The load waits behind a task of the screen's worker until the screen is left.
+        CountDownLatch leave = new CountDownLatch(1);
+        Field worker = ManageCensimentoFragment.class.getDeclaredField("executorService");
+        worker.setAccessible(true);
+        ((ExecutorService) worker.get(manage)).execute(() -> {
+            try {
+                leave.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        Harness.waitFor("load", () -> main.findViewById(R.id.manage_censimento_progressbar).getVisibility() == View.VISIBLE);
+        main.onBackPressed();
+        idle();
+        leave.countDown();
+        Harness.waitFor("meters", () -> new InnerDb(main).getMisuratoreCensimento("C503") != null);
+    }
+
+    @Test
+    public void aCensusOfAGiroWithoutMetersStartsAtItsFirstPresa() {
+        nuovo("7");
+        Harness.waitFor("first presa", () -> shown() instanceof ManageCensimentoFragment
+                && "70001".equals(text(R.id.manage_censimento_numeropresa_edittext)));
+        Harness.waitFor("screen sleeps", () -> !ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
@@ -227,6 +271,12 @@ public class CensimentoTest {
         map.getDialog().findViewById(R.id.map_dialog_save_button).performClick();
         assertEquals("E' necessario toccare un punto sulla mappa oppure il tasto per la localizzazione automatica prima di confermare",
                 ShadowToast.getTextOfLatestToast());
+        // With the GPS off the location button opens its settings and lets the screen sleep.
+        LocationManager gps = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        touch(mapView, MotionEvent.ACTION_DOWN, mapView.getWidth() - 5, 5);
+        touch(mapView, MotionEvent.ACTION_UP, mapView.getWidth() - 5, 5);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         float cx = mapView.getWidth() / 2f;
         float cy = mapView.getHeight() / 2f;
         touch(mapView, MotionEvent.ACTION_DOWN, cx, cy);
@@ -243,8 +293,10 @@ public class CensimentoTest {
         idle();
         map = (MapChooseDialog) main.getFragmentManager().findFragmentByTag("localizationDialog");
         mapView = main.getFragmentManager().findFragmentById(R.id.field_map_dialog_mapfrag).getView();
-        LocationManager gps = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        touch(mapView, MotionEvent.ACTION_DOWN, mapView.getWidth() - 5, 5);
+        touch(mapView, MotionEvent.ACTION_UP, mapView.getWidth() - 5, 5);
+        PowerManager.WakeLock firstPress = ShadowPowerManager.getLatestWakeLock();
         touch(mapView, MotionEvent.ACTION_DOWN, mapView.getWidth() - 5, 5);
         touch(mapView, MotionEvent.ACTION_UP, mapView.getWidth() - 5, 5);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -253,10 +305,24 @@ public class CensimentoTest {
         fix.setTime(System.currentTimeMillis());
         shadowOf(gps).simulateLocation(fix);
         idle();
+        // Pressed twice, the button leaves no listener and no lock behind once the fix arrives.
+        assertTrue(shadowOf(gps).getLocationUpdateListeners().isEmpty());
+        assertFalse(firstPress.isHeld() || ShadowPowerManager.getLatestWakeLock().isHeld());
         map.getDialog().findViewById(R.id.map_dialog_save_button).performClick();
         idle();
         assertEquals("43.7696", text(R.id.manage_censimento_latitudine_edittext));
         assertEquals("11.2558", text(R.id.manage_censimento_longitudine_edittext));
+
+        // Closed by back without the location permission, the map goes and can be opened again.
+        Harness.click(main, R.id.manage_censimento_refreshcoords_imageview);
+        idle();
+        shadowOf(main.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ((MapChooseDialog) main.getFragmentManager().findFragmentByTag("localizationDialog")).getDialog().cancel();
+        idle();
+        assertNull(main.getFragmentManager().findFragmentByTag("localizationDialog"));
+        Harness.click(main, R.id.manage_censimento_refreshcoords_imageview);
+        idle();
+        assertTrue(main.getFragmentManager().findFragmentByTag("localizationDialog") != null);
     }
 
     @Test
@@ -265,12 +331,21 @@ public class CensimentoTest {
         savePresaWithMeter();
         shadowOf(main).clickMenuItem(R.id.finish);
         assertEquals("Prima di terminare il censimento è necessario sincronizzarlo con il database", ShadowToast.getTextOfLatestToast());
+        // A sync that does not reach the server leaves the presa and its meter to be sent again.
+        Harness.serverUnreachable();
+        shadowOf(main).clickMenuItem(R.id.sync);
+        Harness.waitForToast("Connessione al database fallita. Si prega di riprovare");
+        harness.serverReachable();
         shadowOf(main).clickMenuItem(R.id.sync);
         Harness.waitForToast("Sincronizzazzione avvenuta con successo");
         JSONObject censimento = harness.server.data().getJSONArray("censimenti").getJSONObject(0);
         assertEquals("2", censimento.getJSONArray("prese").getJSONObject(0).getString("diramazioni"));
         assertEquals("50001", censimento.getJSONArray("utenti").getJSONObject(0).getString("numeropresa"));
 
+        Harness.serverUnreachable();
+        shadowOf(main).clickMenuItem(R.id.finish);
+        Harness.waitForToast("Chiusura del censimento non riuscita. Si prega di riprovare");
+        harness.serverReachable();
         shadowOf(main).clickMenuItem(R.id.finish);
         Harness.waitFor("finish", () -> shown() instanceof MainCensimentiFragment);
         ListView censimenti = main.findViewById(R.id.censimentoprese_main_listview);

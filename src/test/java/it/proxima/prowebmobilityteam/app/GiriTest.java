@@ -1,6 +1,7 @@
 package it.proxima.prowebmobilityteam.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** J8 to J12: the giri list, its download, removal, CSV export and photo sync. */
@@ -80,6 +82,16 @@ public class GiriTest {
     }
 
     @Test
+    public void aFailedDownloadLetsTheScreenSleepAgain() throws Exception {
+        main = Harness.startLoggedIn("OP1", "acqua1");
+        ((ListView) main.findViewById(R.id.left_drawer_list)).performItemClick(null, 2, 2);
+        Harness.serverUnreachable();
+        shadowOf(main).clickMenuItem(R.id.maingiri_sync);
+        Harness.waitFor("error", () -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("Error message"));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
     public void removalWaitsForTheStatesItChecksAndForcedRemovalForThePermission() throws Exception {
         main = Harness.startLoggedIn("OP1", "acqua1");
         list = download(main);
@@ -114,7 +126,15 @@ public class GiriTest {
     public void csvExportStoresOneLinePerUtenzaOnTheFtpServer() throws Exception {
         main = Harness.startLoggedIn("OP1", "acqua1");
         list = download(main);
-        savedWithPhoto(new InnerDb(main));
+        InnerDb db = new InnerDb(main);
+        Giro giro = db.getGiro("101", "OP1");
+        // An earlier attempt on the first utenza, without a reading; the row holds the latest attempt.
+        db.addTentativoLettura(new TentativoLettura(db.getListaUtenze(giro).get(0).getIdUtenzaInnerDb(), 0, "M1001", "101", "",
+                "done", "09-12-2026 09:00:00", "05", "Assente", "", null));
+        savedWithPhoto(db);
+        // The last utenza has no previous reading.
+        db.addTentativoLettura(new TentativoLettura(db.getListaUtenze(giro).get(3).getIdUtenzaInnerDb(), 0, "M1004", "101", "30",
+                "done", "10-12-2026 11:00:00", "", "", "", null));
         popup(0, R.id.menudot_popup_csvfile);
         Harness.waitFor("CSV", () -> ShadowToast.getTextOfLatestToast() != null
                 && ShadowToast.getTextOfLatestToast().startsWith("Creazione e trasferimento del file"));
@@ -133,6 +153,16 @@ public class GiriTest {
         assertTrue(lines[0].startsWith("PROGRESSIVO;CODICE UTENTE;"));
         assertTrue(lines[1], lines[1].contains(";150;30;10-12-2026 10:00:00;;;SI;IMG_1001.jpg;OP1;Mario Rossi;"));
         assertTrue(lines[2].startsWith("2;1002;Carla Gialli;Via Roma 3;3;11;;;M1002;5;Non Accessibile;"));
+        assertTrue(lines[4], lines[4].contains(";30;0;10-12-2026 11:00:00;"));
+        for (String line : lines)
+            assertEquals(line, lines[0].split(";", -1).length, line.split(";", -1).length);
+
+        // Without the FTP server the user is told, and the file stays on the device.
+        harness.ftp.stop();
+        popup(0, R.id.menudot_popup_csvfile);
+        Harness.waitFor("CSV failure", () -> ShadowToast.getTextOfLatestToast().endsWith(" non riuscito"));
+        String failed = ShadowToast.getTextOfLatestToast();
+        assertTrue(new File(failed.substring("Trasferimento del file ".length(), failed.length() - " non riuscito".length())).exists());
     }
 
     /** The first utenza of giro 101 saved with a reading of 150 and its photo, as ManageGiroFragment leaves it. */

@@ -63,6 +63,19 @@ public class Harness extends ExternalResource {
         clearStatic(EventBus.class, "defaultInstance");
     }
 
+    /** Points the app at an address of this machine where nothing answers, as when the server is out of reach. */
+    public static void serverUnreachable() throws java.io.IOException {
+        int port;
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        System.setProperty("prowebmobility.server", "http://127.0.0.1:" + port + "/");
+    }
+
+    public void serverReachable() {
+        System.setProperty("prowebmobility.server", server.address());
+    }
+
     private static void clearStatic(Class<?> cls, String field) throws ReflectiveOperationException {
         Field f = cls.getDeclaredField(field);
         f.setAccessible(true);

@@ -101,10 +101,14 @@ public class InaccTest {
         assegna.performClick();
         assertEquals("Si prega di selezionare almeno un utenza a cui assegnare data e ora per la rilevazione", ShadowToast.getTextOfLatestToast());
 
-        utenze.performItemClick(null, 0, 0);
         utenze.performItemClick(null, 1, 1);
         assegna.performClick();
         assertEquals("Data: 21-12-2026 tra le 09:30 e le 11:30", rowText(utenze, 1, R.id.inacc_item_dataeora_textview));
+        // A row without a date, shown in a view that held another row, shows no date.
+        View recycled = utenze.getAdapter().getView(1, null, utenze);
+        assertEquals("", ((TextView) utenze.getAdapter().getView(0, recycled, utenze).findViewById(R.id.inacc_item_dataeora_textview)).getText().toString());
+        utenze.performItemClick(null, 0, 0);
+        assegna.performClick();
 
         inacc.getDialog().findViewById(R.id.dateinacc_dialog_confirm).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirmation_confirm_textview).performClick();

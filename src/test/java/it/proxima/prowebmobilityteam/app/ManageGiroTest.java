@@ -11,10 +11,14 @@ import android.bluetooth.BluetoothDevice;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -23,8 +27,8 @@ import android.widget.TextView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
-import java.util.HashSet;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -33,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** J14 to J20: walking a giro, readings with photos, notice cards, sync, reset and finish. */
@@ -44,7 +49,10 @@ public class ManageGiroTest {
 
     private void openGiro(String codice, String password, int row) {
         main = Harness.startLoggedIn(codice, password);
-        ListView giri = GiriTest.download(main);
+        continueGiro(GiriTest.download(main), row);
+    }
+
+    private void continueGiro(ListView giri, int row) {
         giri.getAdapter().getView(row, null, giri).findViewById(R.id.girimain_item_continuagiro).performClick();
         idle();
         assertTrue(shown() instanceof ManageGiroFragment);
@@ -118,6 +126,11 @@ public class ManageGiroTest {
         confirm();
         assertEquals("Cod. Utente: 1004", utenza());
         assertEquals("Ultima utenza", text(R.id.manage_giro_next_utente_label));
+        // A note on a utenza that had none is a change to save.
+        ((EditText) main.findViewById(R.id.manage_giro_note_edittext)).setText("citofono");
+        click(R.id.manage_giro_salvatutto_textview);
+        InnerDb db = new InnerDb(main);
+        assertEquals("citofono", db.getListaUtenze(db.getGiro("101", "OP1")).get(3).getLtNotaLet());
         main.findViewById(R.id.manage_giro_previous_arrow_imageview).performLongClick();
         confirm();
         assertEquals("Cod. Utente: 1001", utenza());
@@ -183,7 +196,7 @@ public class ManageGiroTest {
     }
 
     @Test
-    public void aReadingNeedsAPhotoAndIsCheckedAgainstLastMinAndMax() {
+    public void aReadingNeedsAPhotoAndIsCheckedAgainstLastMinAndMax() throws Exception {
         openGiro("OP1", "acqua1", 0);
         click(R.id.manage_giro_aggiungitentativo_textview);
         assertEquals("E' obbligatorio scattare la foto della lettura o della causa per la mancata lettura", ShadowToast.getTextOfLatestToast());
@@ -199,6 +212,14 @@ public class ManageGiroTest {
         assertEquals("250", first.getLettura());
         assertTrue(new File(first.getPhoto()).getName().matches("1001_\\d{8}_\\d{4}\\.png"));
         assertTrue(first.getDataLettura().matches("\\d{2}-\\d{2}-\\d{4} \\d{2}:\\d{2}:\\d{2}"));
+        // Saved again without a new picture, the photo keeps a name made of its reading's date and time.
+        tentativi().getAdapter().getView(0, null, tentativi()).findViewById(R.id.tentativo_lettura_photo_imageview).performClick();
+        idle();
+        ((DialogFragment) main.getFragmentManager().findFragmentByTag("TakePhoto")).getDialog()
+                .findViewById(R.id.takephoto_dialog_salvafoto_textview).performClick();
+        Harness.waitFor("photo saved", () -> main.getFragmentManager().findFragmentByTag("TakePhoto") == null);
+        File resaved = new File(((TentativoLettura) tentativi().getAdapter().getItem(0)).getPhoto());
+        assertTrue(resaved.getName(), resaved.getName().matches("1001_\\d{8}_\\d{4}\\.png") && resaved.exists());
 
         addReading("", "05");
         assertEquals(2, tentativi().getAdapter().getCount());
@@ -211,6 +232,14 @@ public class ManageGiroTest {
         takePhoto();
         click(R.id.manage_giro_aggiungitentativo_textview);
         assertEquals("Inserire una lettura o selezionare una diversa causale", ShadowToast.getTextOfLatestToast());
+
+        // Where the photo folder cannot be made, the user is told.
+        File folder = new File(Environment.getExternalStorageDirectory(), "Android/data/" + main.getPackageName() + "/Files");
+        for (File photo : folder.listFiles())
+            photo.delete();
+        assertTrue(folder.delete() && folder.createNewFile());
+        takePhoto();
+        assertEquals("Errore nel salvataggio della foto", ShadowToast.getTextOfLatestToast());
     }
 
     /** A bonded printer with the name PrinterDialog looks for; returns what reaches its socket. */
@@ -221,7 +250,9 @@ public class ManageGiroTest {
         ShadowBluetoothDevice.reset();
         BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
         shadowOf(printer).setName("RG-MTP58B");
-        shadowOf(adapter).setBondedDevices(new HashSet<>(Collections.singletonList(printer)));
+        // A bonded device with no name is passed over.
+        BluetoothDevice unnamed = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66");
+        shadowOf(adapter).setBondedDevices(new LinkedHashSet<>(Arrays.asList(unnamed, printer)));
         PrinterDialog dialog = (PrinterDialog) main.getFragmentManager().findFragmentByTag(tag);
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         Thread reader = new Thread(() -> {
@@ -300,6 +331,11 @@ public class ManageGiroTest {
         tentativi().getAdapter().getView(1, null, tentativi()).findViewById(R.id.tentativo_lettura_photo_imageview).performClick();
         assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.fullscreen_image_dialog_photo_imageview) != null);
         assertNull(main.getFragmentManager().findFragmentByTag("TakePhoto"));
+        // A row whose photo file is missing shows the camera, not the photo its view showed before.
+        View recycled = tentativi().getAdapter().getView(1, null, tentativi());
+        ((TentativoLettura) tentativi().getAdapter().getItem(0)).setPhoto(new File(main.getCacheDir(), "missing.png").getPath());
+        ImageView missing = tentativi().getAdapter().getView(0, recycled, tentativi()).findViewById(R.id.tentativo_lettura_photo_imageview);
+        assertTrue(((BitmapDrawable) missing.getDrawable()).getBitmap().sameAs(((BitmapDrawable) main.getDrawable(R.drawable.ic_camera_normal)).getBitmap()));
 
         tentativi().getAdapter().getView(0, null, tentativi()).findViewById(R.id.tentativo_lettura_photo_imageview).performClick();
         idle();
@@ -333,20 +369,39 @@ public class ManageGiroTest {
 
     @Test
     public void theGiroIsSynchronizedResetAndFinished() throws Exception {
-        openGiro("OP1", "acqua1", 1);
+        main = Harness.startLoggedIn("OP1", "acqua1");
+        ListView giri = GiriTest.download(main);
+        InnerDb db = new InnerDb(main);
+        // The photos of the second utenza were already sent: saving its note keeps that.
+        UtenzaGiro second = db.getListaUtenze(db.getGiro("102", "OP1")).get(1);
+        second.setStato("photodone");
+        db.updateUtenzaGiro(second);
+        continueGiro(giri, 1);
         menu(R.id.finish);
         assertEquals("Il giro letture in corso non è ancora completo. Impossibile chiudere il giro", ShadowToast.getTextOfLatestToast());
         saveWithReading("80");
-        addReading("1100", "12");
+        ((EditText) main.findViewById(R.id.manage_giro_note_edittext)).setText("scala B");
         click(R.id.manage_giro_salvatutto_textview);
         sync();
+        assertEquals("photosynchronized", db.getUtenzaGiro(second.getIdUtenzaInnerDb()).getStato());
+
+        addReading("1100", "12");
+        click(R.id.manage_giro_salvatutto_textview);
+        // A sync that does not reach the server lets the screen sleep again.
+        Harness.serverUnreachable();
+        menu(R.id.giro_sync);
+        confirm();
+        Harness.waitFor("failed sync", () -> !ShadowPowerManager.getLatestWakeLock().isHeld());
+        harness.serverReachable();
+        menu(R.id.giro_sync);
+        confirm();
+        Harness.waitFor("sync", () -> "synchronized".equals(db.getUtenzaGiro(second.getIdUtenzaInnerDb()).getStato()));
         JSONObject letture = harness.server.data().getJSONArray("giri").getJSONObject(1).getJSONObject("letture");
         JSONObject tentativo = letture.getJSONObject("2002").getJSONArray("tentativi").getJSONObject(0);
         assertEquals("1100", tentativo.getString("tentlettura"));
         assertEquals("2", tentativo.getString("tentcnevento01"));
         assertEquals("1", tentativo.getString("tentcnevento02"));
         assertEquals("32", letture.getJSONObject("2002").getString("ltcncalib"));
-        InnerDb db = new InnerDb(main);
         UtenzaGiro first = db.getListaUtenze(db.getGiro("102", "OP1")).get(0);
         assertEquals("synchronized", first.getStato());
         assertEquals("synchronized", db.getListaTentativiLettura(first).get(0).getStato());
@@ -357,6 +412,12 @@ public class ManageGiroTest {
         assertEquals("done", db.getListaTentativiLettura(first).get(0).getStato());
 
         sync();
+        // A finish that the server does not confirm leaves the giro open.
+        Harness.serverUnreachable();
+        menu(R.id.finish);
+        Harness.waitForToast("Chiusura del giro non riuscita. Si prega di riprovare");
+        assertEquals("synchronized", db.getGiro("102", "OP1").getStato());
+        harness.serverReachable();
         menu(R.id.finish);
         Harness.waitFor("finish", () -> shown() instanceof MainGiriFragment);
         assertEquals("oversynchronized", db.getGiro("102", "OP1").getStato());

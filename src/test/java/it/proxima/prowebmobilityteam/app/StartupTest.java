@@ -44,6 +44,9 @@ public class StartupTest {
     @Test
     public void aRefusedPermissionClosesTheStartWithItsMessage() {
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        // An interrupted request gives no results; the start asks again when it resumes.
+        splash.onRequestPermissionsResult(2003, new String[0], new int[0]);
+        assertTrue(!splash.isFinishing());
         int[] results = new int[Harness.PERMISSIONS.length];
         results[4] = PackageManager.PERMISSION_DENIED;
         splash.onRequestPermissionsResult(2003, Harness.PERMISSIONS, results);
