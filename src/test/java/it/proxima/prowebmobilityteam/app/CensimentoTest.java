@@ -29,6 +29,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -182,7 +183,8 @@ public class CensimentoTest {
         CountDownLatch leave = new CountDownLatch(1);
         Field worker = ManageCensimentoFragment.class.getDeclaredField("executorService");
         worker.setAccessible(true);
-        ((ExecutorService) worker.get(manage)).execute(() -> {
+        ExecutorService executor = (ExecutorService) worker.get(manage);
+        executor.execute(() -> {
             try {
                 leave.await();
             } catch (InterruptedException e) {
@@ -193,7 +195,9 @@ public class CensimentoTest {
         main.onBackPressed();
         idle();
         leave.countDown();
-        Harness.waitFor("meters", () -> new InnerDb(main).getMisuratoreCensimento("C503") != null);
+        assertTrue(executor.awaitTermination(10, TimeUnit.SECONDS));
+        idle();
+        assertTrue(new InnerDb(main).getMisuratoreCensimento("C503") != null);
     }
 
     @Test

@@ -233,11 +233,20 @@ public class ManageGiroTest {
         click(R.id.manage_giro_aggiungitentativo_textview);
         assertEquals("Inserire una lettura o selezionare una diversa causale", ShadowToast.getTextOfLatestToast());
 
-        // Where the photo folder cannot be made, the user is told.
+        ((EditText) main.findViewById(R.id.manage_giro_nuovalettura_edittext)).setText("130");
+        click(R.id.manage_giro_aggiungitentativo_textview);
+
+        // Where the photo cannot be written the user is told, and no photo is pending.
         File folder = new File(Environment.getExternalStorageDirectory(), "Android/data/" + main.getPackageName() + "/Files");
         for (File photo : folder.listFiles())
             photo.delete();
         assertTrue(folder.delete() && folder.createNewFile());
+        takePhoto();
+        assertEquals("Errore nel salvataggio della foto", ShadowToast.getTextOfLatestToast());
+        click(R.id.manage_giro_aggiungitentativo_textview);
+        assertEquals("E' obbligatorio scattare la foto della lettura o della causa per la mancata lettura", ShadowToast.getTextOfLatestToast());
+        // The same where the photo folder cannot be made.
+        assertTrue(folder.delete() && folder.getParentFile().delete() && folder.getParentFile().createNewFile());
         takePhoto();
         assertEquals("Errore nel salvataggio della foto", ShadowToast.getTextOfLatestToast());
     }
