@@ -842,6 +842,12 @@ public class MainGiriFragment extends Fragment {
                 disconnectFtp(fClient, logged); //Chiusura canale ftp
             } catch (IOException e) {
                 e.printStackTrace();
+                if (f != null)
+                    try {
+                        f.close();
+                    } catch (IOException ex) {
+                        ex.printStackTrace();
+                    }
                 disconnectFtp(fClient, logged);
             }
 

@@ -1229,16 +1229,17 @@ public class ManageGiroFragment extends Fragment implements Filterable{
 				} else
 				if(action.matches("it.proxima.prowebmobilityteam.finishgiroletture")){
 					String result = intent.getStringExtra("result");
-					if(!result.equals("success"))
+					if(!result.equals("success")){
 						Toast.makeText(ac, "Chiusura del giro non riuscita. Si prega di riprovare", Toast.LENGTH_LONG).show();
-					else {
-						if(goingGiro.getStato().matches("photosynchronized"))
-							goingGiro.setStato("overphotosynchronized");
-						else
-							goingGiro.setStato("oversynchronized");
-						innerDb.updateGiro(goingGiro);
-						ac.onBackPressed();
+						lasciaDormire();
+						return;
 					}
+					if(goingGiro.getStato().matches("photosynchronized"))
+						goingGiro.setStato("overphotosynchronized");
+					else
+						goingGiro.setStato("oversynchronized");
+					innerDb.updateGiro(goingGiro);
+					ac.onBackPressed();
 					Log.d("FinishGiro", "Result: " + result);
 					// Releases the wake lock acquired in finishGiroLetture.
 					lasciaDormire();
