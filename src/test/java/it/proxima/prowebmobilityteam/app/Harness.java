@@ -15,7 +15,9 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -64,9 +66,9 @@ public class Harness extends ExternalResource {
     }
 
     /** Points the app at an address of this machine where nothing answers, as when the server is out of reach. */
-    public static void serverUnreachable() throws java.io.IOException {
+    public static void serverUnreachable() throws IOException {
         int port;
-        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+        try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
         System.setProperty("prowebmobility.server", "http://127.0.0.1:" + port + "/");
