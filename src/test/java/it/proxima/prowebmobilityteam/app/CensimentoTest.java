@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** J21 to J24: the meter census, its prese and meters, the map, sync and finish. */
+/** The meter census, its prese and meters, the map, sync and finish. */
 @RunWith(RobolectricTestRunner.class)
 public class CensimentoTest {
     @Rule

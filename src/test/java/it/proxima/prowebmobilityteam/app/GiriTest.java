@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** J8 to J12: the giri list, its download, removal, CSV export and photo sync. */
+/** The giri list, its download, removal, CSV export and photo sync. */
 @RunWith(RobolectricTestRunner.class)
 public class GiriTest {
     @Rule

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** J13: inaccessible customers get a day and a time range, and an SMS whose result is stored. */
+/** Inaccessible customers get a day and a time range, and an SMS whose result is stored. */
 @RunWith(RobolectricTestRunner.class)
 public class InaccTest {
     @Rule

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3 the main screen and J5 the database reset. */
+/** The main screen and the database reset. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     @Rule

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** J14 to J20: walking a giro, readings with photos, notice cards, sync, reset and finish. */
+/** Walking a giro, readings with photos, notice cards, sync, reset and finish. */
 @RunWith(RobolectricTestRunner.class)
 public class ManageGiroTest {
     @Rule

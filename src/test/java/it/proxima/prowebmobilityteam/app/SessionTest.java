@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J2 login, J4 logout, J6 update check and J7 error report, against the server stand-in. */
+/** Login, logout, the update check and the error report, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
     @Rule

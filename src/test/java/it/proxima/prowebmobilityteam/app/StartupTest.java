@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1: the start routes by permissions and by the active operator. */
+/** The start routes by permissions and by the active operator. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
     @Rule
