@@ -134,11 +134,11 @@ public class MainActivity extends AppCompatActivity {
         proweblogo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final Dialog deactivate = new Dialog(ac);
-                deactivate.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                deactivate.setContentView(R.layout.dialog_davvero);
-                final EditText pass = (EditText) deactivate.findViewById(R.id.dialog_davvero_edittext);
-                TextView ok = (TextView) deactivate.findViewById(R.id.dialog_davvero_confirm);
+                final Dialog confirmation = new Dialog(ac);
+                confirmation.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                confirmation.setContentView(R.layout.dialog_davvero);
+                final EditText pass = (EditText) confirmation.findViewById(R.id.dialog_davvero_edittext);
+                TextView ok = (TextView) confirmation.findViewById(R.id.dialog_davvero_confirm);
                 ok.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -150,18 +150,18 @@ public class MainActivity extends AppCompatActivity {
                             //clear db
                             innerDb.clearDb();
                             Toast.makeText(ac, "Eseguito", Toast.LENGTH_LONG).show();
-                            deactivate.dismiss();
+                            confirmation.dismiss();
                         }
                     }
                 });
-                TextView cancel = (TextView) deactivate.findViewById(R.id.dialog_davvero_cancel);
+                TextView cancel = (TextView) confirmation.findViewById(R.id.dialog_davvero_cancel);
                 cancel.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        deactivate.dismiss();
+                        confirmation.dismiss();
                     }
                 });
-                deactivate.show();
+                confirmation.show();
             }
         });
         initialize();

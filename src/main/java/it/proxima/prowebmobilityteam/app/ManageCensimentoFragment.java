@@ -208,15 +208,15 @@ public class ManageCensimentoFragment extends Fragment {
                 // then write the same fields.
                 if (countMis < countDir) {
 
-                    final Dialog deactivate = new Dialog(ac);
-                    deactivate.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                    deactivate.setContentView(R.layout.dialog_confirmation);
+                    final Dialog confirmation = new Dialog(ac);
+                    confirmation.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                    confirmation.setContentView(R.layout.dialog_confirmation);
 
-                    TextView title = (TextView) deactivate.findViewById(R.id.dialog_confirmation_title_textview);
+                    TextView title = (TextView) confirmation.findViewById(R.id.dialog_confirmation_title_textview);
                     title.setText("Attenzione!");
-                    TextView message = (TextView) deactivate.findViewById(R.id.dialog_confirmation_message_textview);
+                    TextView message = (TextView) confirmation.findViewById(R.id.dialog_confirmation_message_textview);
                     message.setText("Hai assegnato " + countMis + " misuratori a questa presa. restano " + ((countDir - countMis) + " diramazioni libere. Sicuro di voler procedere?"));
-                    TextView ok = (TextView) deactivate.findViewById(R.id.dialog_confirmation_confirm_textview);
+                    TextView ok = (TextView) confirmation.findViewById(R.id.dialog_confirmation_confirm_textview);
                     ok.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -241,18 +241,18 @@ public class ManageCensimentoFragment extends Fragment {
                                 innerDb.updatePresa(currentPresa);
                             }
                             Toast.makeText(ac, "Informazioni presa salvate con successo!", Toast.LENGTH_SHORT).show();
-                            deactivate.dismiss();
+                            confirmation.dismiss();
                         }
                     });
-                    TextView cancel = (TextView) deactivate.findViewById(R.id.dialog_confirmation_cancel_textview);
+                    TextView cancel = (TextView) confirmation.findViewById(R.id.dialog_confirmation_cancel_textview);
                     cancel.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            deactivate.dismiss();
+                            confirmation.dismiss();
                         }
                     });
 
-                    deactivate.show();
+                    confirmation.show();
 
 
                 } else {
@@ -284,31 +284,31 @@ public class ManageCensimentoFragment extends Fragment {
                     Toast.makeText(ac, "Il numero presa attuale è il primo della serie per questo giro", Toast.LENGTH_LONG).show();
                 } else {
                     if (!presaUpdated(numPresaEdit.getText().toString())) {
-                        final Dialog deactivate = new Dialog(ac);
-                        deactivate.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                        deactivate.setContentView(R.layout.dialog_confirmation);
+                        final Dialog confirmation = new Dialog(ac);
+                        confirmation.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                        confirmation.setContentView(R.layout.dialog_confirmation);
 
-                        TextView title = (TextView) deactivate.findViewById(R.id.dialog_confirmation_title_textview);
+                        TextView title = (TextView) confirmation.findViewById(R.id.dialog_confirmation_title_textview);
                         title.setText("Attenzione!");
-                        TextView message = (TextView) deactivate.findViewById(R.id.dialog_confirmation_message_textview);
+                        TextView message = (TextView) confirmation.findViewById(R.id.dialog_confirmation_message_textview);
                         message.setText("Non hai salvato eventuali modifiche alla presa attuale. Sei sicuro di voler cambiare presa?");
-                        TextView ok = (TextView) deactivate.findViewById(R.id.dialog_confirmation_confirm_textview);
+                        TextView ok = (TextView) confirmation.findViewById(R.id.dialog_confirmation_confirm_textview);
                         ok.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
 
                                 goToPreviousPresa();
-                                deactivate.dismiss();
+                                confirmation.dismiss();
                             }
                         });
-                        TextView cancel = (TextView) deactivate.findViewById(R.id.dialog_confirmation_cancel_textview);
+                        TextView cancel = (TextView) confirmation.findViewById(R.id.dialog_confirmation_cancel_textview);
                         cancel.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                deactivate.dismiss();
+                                confirmation.dismiss();
                             }
                         });
-                        deactivate.show();
+                        confirmation.show();
                     } else {
                         goToPreviousPresa();
                     }
@@ -323,31 +323,31 @@ public class ManageCensimentoFragment extends Fragment {
                     Toast.makeText(ac, "Il numero presa attuale è il l'ultimo possibile della serie per questo giro", Toast.LENGTH_LONG).show();
                 } else {
                     if (!presaUpdated(numPresaEdit.getText().toString())) {
-                        final Dialog deactivate = new Dialog(ac);
-                        deactivate.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                        deactivate.setContentView(R.layout.dialog_confirmation);
+                        final Dialog confirmation = new Dialog(ac);
+                        confirmation.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                        confirmation.setContentView(R.layout.dialog_confirmation);
 
-                        TextView title = (TextView) deactivate.findViewById(R.id.dialog_confirmation_title_textview);
+                        TextView title = (TextView) confirmation.findViewById(R.id.dialog_confirmation_title_textview);
                         title.setText("Attenzione!");
-                        TextView message = (TextView) deactivate.findViewById(R.id.dialog_confirmation_message_textview);
+                        TextView message = (TextView) confirmation.findViewById(R.id.dialog_confirmation_message_textview);
                         message.setText("Non hai salvato eventuali modifiche alla presa attuale. Sei sicuro di voler cambiare presa?");
-                        TextView ok = (TextView) deactivate.findViewById(R.id.dialog_confirmation_confirm_textview);
+                        TextView ok = (TextView) confirmation.findViewById(R.id.dialog_confirmation_confirm_textview);
                         ok.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
 
                                 goToNextPresa();
-                                deactivate.dismiss();
+                                confirmation.dismiss();
                             }
                         });
-                        TextView cancel = (TextView) deactivate.findViewById(R.id.dialog_confirmation_cancel_textview);
+                        TextView cancel = (TextView) confirmation.findViewById(R.id.dialog_confirmation_cancel_textview);
                         cancel.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                deactivate.dismiss();
+                                confirmation.dismiss();
                             }
                         });
-                        deactivate.show();
+                        confirmation.show();
                     } else {
                         goToNextPresa();
                     }

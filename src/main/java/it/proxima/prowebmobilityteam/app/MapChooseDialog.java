@@ -155,8 +155,8 @@ public class MapChooseDialog extends DialogFragment implements OnMapReadyCallbac
             lm.removeUpdates(ll);
         }
         lasciaDormire();
-        Intent pippo = new Intent("it.proxima.prowebmobilityteam.coordinate.dismiss");
-        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(pippo);
+        Intent rcv = new Intent("it.proxima.prowebmobilityteam.coordinate.dismiss");
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(rcv);
         super.onDismiss(dialog);
     }
 

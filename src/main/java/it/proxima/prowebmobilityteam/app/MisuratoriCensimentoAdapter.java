@@ -102,16 +102,16 @@ public class MisuratoriCensimentoAdapter extends ArrayAdapter<MisuratoreCensimen
                     public void onClick(View view) {
                         // A new confirmation dialog is built on each click. The removal broadcast
                         // is sent only from its confirm button; cancel just closes it.
-                        final Dialog deactivate = new Dialog(context);
-                        deactivate.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                        deactivate.setContentView(R.layout.dialog_confirmation);
+                        final Dialog confirmation = new Dialog(context);
+                        confirmation.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                        confirmation.setContentView(R.layout.dialog_confirmation);
 
-                        TextView title = (TextView) deactivate.findViewById(R.id.dialog_confirmation_title_textview);
+                        TextView title = (TextView) confirmation.findViewById(R.id.dialog_confirmation_title_textview);
                         title.setText("Attenzione!");
-                        TextView message = (TextView) deactivate.findViewById(R.id.dialog_confirmation_message_textview);
+                        TextView message = (TextView) confirmation.findViewById(R.id.dialog_confirmation_message_textview);
                         message.setText("sei sicuro di voler rimuovere questo misuratore dalla presa numero " + row.getNumeroPresa() + "?");
 
-                        TextView ok = (TextView) deactivate.findViewById(R.id.dialog_confirmation_confirm_textview);
+                        TextView ok = (TextView) confirmation.findViewById(R.id.dialog_confirmation_confirm_textview);
                         ok.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -120,22 +120,22 @@ public class MisuratoriCensimentoAdapter extends ArrayAdapter<MisuratoreCensimen
                                 rcv.putExtra("matricolamisuratore",row.getMatricolaMisuratore());
                                 LocalBroadcastManager.getInstance(context).sendBroadcast(rcv);
 
-                                deactivate.dismiss();
+                                confirmation.dismiss();
                             }
                         });
 
-                        TextView cancel = (TextView) deactivate.findViewById(R.id.dialog_confirmation_cancel_textview);
+                        TextView cancel = (TextView) confirmation.findViewById(R.id.dialog_confirmation_cancel_textview);
                         cancel.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
 
-                                deactivate.dismiss();
+                                confirmation.dismiss();
                             }
                         });
 
 
 
-                        deactivate.show();
+                        confirmation.show();
                     }
                 }
         );
