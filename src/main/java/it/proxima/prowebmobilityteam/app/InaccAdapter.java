@@ -1,6 +1,5 @@
 package it.proxima.prowebmobilityteam.app;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.text.Html;
@@ -28,8 +27,7 @@ public class InaccAdapter extends ArrayAdapter<UtenzaGiro> {
 		super(context, resource, l);
 		this.context = context;
 		this.utenzeList = l;
-		// The context must be an Activity. Any other context fails this cast.
-		pref = new Pref((Activity) this.context);
+		pref = new Pref(this.context);
 		innerDb = new InnerDb(this.context);
 	}
 

@@ -1,6 +1,5 @@
 package it.proxima.prowebmobilityteam.app;
 
-import android.app.Activity;
 import android.content.Context;
 import android.text.Html;
 import android.view.LayoutInflater;
@@ -30,8 +29,7 @@ public class ListaPreseAdapter extends ArrayAdapter<MisuratoreCensimento> {
 
         misuratoriList = misuratori;
 
-        // The context must be an Activity; any other Context throws ClassCastException here.
-        pref = new Pref((Activity)ct);
+        pref = new Pref(ct);
     }
 
     @Override

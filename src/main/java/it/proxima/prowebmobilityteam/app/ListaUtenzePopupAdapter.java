@@ -1,6 +1,5 @@
 package it.proxima.prowebmobilityteam.app;
 
-import android.app.Activity;
 import android.content.Context;
 import android.text.Html;
 import android.text.Spanned;
@@ -34,8 +33,7 @@ public class ListaUtenzePopupAdapter extends ArrayAdapter<UtenzaGiro> {
         this.context = context;
         utenzeList = utenze;
 
-        // The context must be an Activity; any other Context throws ClassCastException here.
-        pref = new Pref((Activity)context);
+        pref = new Pref(context);
     }
 
     @Override

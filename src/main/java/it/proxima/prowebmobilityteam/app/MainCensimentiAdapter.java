@@ -1,6 +1,5 @@
 package it.proxima.prowebmobilityteam.app;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.text.Html;
@@ -27,7 +26,7 @@ public class MainCensimentiAdapter extends ArrayAdapter<Censimento> {
         super(context, resource, censimentiList);
         this.context = context;
         this.censimentiList = censimentiList;
-        pref = new Pref((Activity) context);
+        pref = new Pref(context);
     }
 
     @Override

@@ -1,6 +1,5 @@
 package it.proxima.prowebmobilityteam.app;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.text.Html;
@@ -32,8 +31,7 @@ public class MainGiriAdapter extends ArrayAdapter<Giro> {
         super(context, resource, objects);
         this.context = context;
         this.giriList = objects;
-        // The context must be an Activity, or this cast throws.
-        pref = new Pref((Activity) context);
+        pref = new Pref(context);
     }
 
     @Override
@@ -74,7 +72,7 @@ public class MainGiriAdapter extends ArrayAdapter<Giro> {
                 // A new popup is built on every tap. The field keeps only the latest one.
                 poppi = new PopupMenu(context, finalHolder.menuDot);
                 poppi.getMenuInflater().inflate(R.menu.popup_menudot_giri, poppi.getMenu());
-                poppi.setOnMenuItemClickListener(new android.widget.PopupMenu.OnMenuItemClickListener() {
+                poppi.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
 

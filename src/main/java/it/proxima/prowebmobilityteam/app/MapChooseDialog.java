@@ -242,7 +242,7 @@ public class MapChooseDialog extends DialogFragment implements OnMapReadyCallbac
                 // Minimum 1000 ms and 1 m between updates. A null looper delivers callbacks on the
                 // calling thread's looper. The listener unregisters itself after the first fix,
                 // making this a one-shot request.
-                lm.requestLocationUpdates(1000, (float) 1.0, criteria, ll, null);
+                lm.requestLocationUpdates(1000, 1.0f, criteria, ll, null);
             }
         }
     }

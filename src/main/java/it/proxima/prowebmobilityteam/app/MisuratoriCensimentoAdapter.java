@@ -1,6 +1,5 @@
 package it.proxima.prowebmobilityteam.app;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -30,8 +29,7 @@ public class MisuratoriCensimentoAdapter extends ArrayAdapter<MisuratoreCensimen
         super(context, resource, misuratoriList);
         this.context = context;
         this.misuratoriList = misuratoriList;
-        // context must be an Activity, or this cast throws ClassCastException.
-        this.pref = new Pref((Activity) context);
+        this.pref = new Pref(context);
     }
 
     @Override

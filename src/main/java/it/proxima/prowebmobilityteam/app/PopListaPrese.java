@@ -47,7 +47,7 @@ public class PopListaPrese
             	// extra. The action differs from the search popup's, so each popup's selections
             	// reach only their own receivers.
             	Intent rcv = new Intent("it.proxima.prowebmobilityteam.popprese.selected.misuratore");
-				rcv.putExtra("matricolamisuratore", ((MisuratoreCensimento)preseAdapter.getItem(position)).getMatricolaMisuratore());
+				rcv.putExtra("matricolamisuratore", preseAdapter.getItem(position).getMatricolaMisuratore());
 				// Send local broadcast
                	LocalBroadcastManager.getInstance(ac).sendBroadcast(rcv);
             	// Closing through dismiss() also clears Helper's preset-popup flag.

@@ -47,7 +47,7 @@ public class PopSearchMisuratori
             	// extra. It differs from PopListaPrese's action, which keeps a search pick
             	// separate from a presa-list pick.
             	Intent rcv = new Intent("it.proxima.prowebmobilityteam.search.misuratore");
-				rcv.putExtra("matricolamisuratore", ((MisuratoreCensimento)searchAdapter.getItem(position)).getMatricolaMisuratore());
+				rcv.putExtra("matricolamisuratore", searchAdapter.getItem(position).getMatricolaMisuratore());
 				// Send local broadcast
                	LocalBroadcastManager.getInstance(ac).sendBroadcast(rcv);
             	// Goes through dismiss() so Helper's search-popup flag is reset as well.

@@ -1,6 +1,5 @@
 package it.proxima.prowebmobilityteam.app;
 
-import android.app.Activity;
 import android.content.ClipData;
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -34,8 +33,7 @@ public class ProvaDragDropAdapter extends ArrayAdapter<ProvaDragDropItem> {
         super(context, textViewResourceId, objects);
         this.context = context;
         this.items = objects;
-        // The cast requires the adapter to be built with an Activity as its context.
-        pref = new Pref((Activity)context);
+        pref = new Pref(context);
     }
 
     @Override

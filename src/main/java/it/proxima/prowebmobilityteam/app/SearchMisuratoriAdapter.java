@@ -27,8 +27,7 @@ public class SearchMisuratoriAdapter extends ArrayAdapter<MisuratoreCensimento> 
 
         this.context = context;
         this.misuratoriList = misuratoriList;
-        // The context must be an Activity, or this cast throws ClassCastException.
-        pref = new Pref((Activity) context);
+        pref = new Pref(context);
 
     }
 

@@ -57,7 +57,7 @@ public class TentativiLetturaAdapter extends ArrayAdapter<TentativoLettura> {
         // manager is used to show the photo and printer dialogs.
         this.activity = (Activity) context;
         this.tentativiList = tentativiList;
-        this.pref = new Pref((Activity) context);
+        this.pref = new Pref(context);
         innerDb = new InnerDb(context);
     }
     @Override
