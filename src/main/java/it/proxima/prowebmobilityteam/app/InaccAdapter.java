@@ -119,7 +119,6 @@ public class InaccAdapter extends ArrayAdapter<UtenzaGiro> {
 	// Il valore atteso è "data,ora inizio,ora fine"
 	private String getFormattedDateForRange(String datetoformat){
 		String[] split = datetoformat.split(",");
-		String datetoreturn = "Data: "+ split[0] + " tra le " + split[1] + " e le " + split[2];  
-		return datetoreturn;
+		return "Data: "+ split[0] + " tra le " + split[1] + " e le " + split[2];
 	}
 }

@@ -326,9 +326,7 @@ public class InaccDialog extends DialogFragment {
     private String getFormattedDateForRange(String datetoformat) {
 
         String[] split =  datetoformat.split(",");
-        String datetoreturn = split[0] + " tra le " + split[1] + " e le " + split[2];
-
-        return datetoreturn;
+        return split[0] + " tra le " + split[1] + " e le " + split[2];
     }
 
     /**

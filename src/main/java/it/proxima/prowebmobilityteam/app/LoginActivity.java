@@ -106,7 +106,6 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
-                HashMap hm = (HashMap) intent.getSerializableExtra("params");
                 JSONObject response;
                 try {
                     response = new JSONObject(intent.getStringExtra("response"));

@@ -345,14 +345,12 @@ public class MainActivity extends AppCompatActivity {
                 JSONObject response;
                 try {
                     if (action.matches(LOGOUT_RESPONSE)) {
-                        HashMap hm = (HashMap) intent.getSerializableExtra("params");
                         response = new JSONObject(intent.getStringExtra("response"));
                         if (response.getString("result").matches("success")) {
                             innerDb.deactivateOperatore(pref.getLastOperatore());
                             goToSplashScreen();
                         }
                     } else if (action.matches(UPDATE_OPGOOGLEID)) {
-                        HashMap hm = (HashMap) intent.getSerializableExtra("params");
                         response = new JSONObject(intent.getStringExtra("response"));
                         if (response.getString("result").matches("success")) {
                             Helper.setNeedGoogleIdUpdate(false);

@@ -117,9 +117,7 @@ public class MainGiriFragment extends Fragment {
     //Caricamento database interno
     private void loadInnerGiri() {
         Log.d("MainGiriFragment","All giri acquired, loadingInnerGiri()");
-        String tmpString = "Caricamento giri in corso...";
-
-        pDiag.setMessage(tmpString);
+        pDiag.setMessage("Caricamento giri in corso...");
         pDiag.setCancelable(true);
         pDiag.show();
 
@@ -285,9 +283,7 @@ public class MainGiriFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            String tmpString = "Acquisizione giri in corso...";
-
-            pDiag.setMessage(tmpString);
+            pDiag.setMessage("Acquisizione giri in corso...");
             pDiag.setCancelable(true);
             pDiag.show();
         }
@@ -297,7 +293,7 @@ public class MainGiriFragment extends Fragment {
             JSONArray giri = giriarray[0];
             int c = giri.length();
             int p;
-            for(int i=0; i < c; (i) ++) {
+            for(int i=0; i < c; i++) {
                 JSONObject tmpObj;
                 try {
                     tmpObj = giri.getJSONObject(i);
@@ -373,7 +369,7 @@ public class MainGiriFragment extends Fragment {
         protected Void doInBackground(JSONArray... tipiarray) {
             JSONArray tipimisuratore = tipiarray[0];
             int c = tipimisuratore.length();
-            for(int i=0; i < c; (i) ++) {
+            for(int i=0; i < c; i++) {
                 JSONObject tmpObj = null;
                 try {
                     tmpObj = tipimisuratore.getJSONObject(i);
@@ -416,7 +412,7 @@ public class MainGiriFragment extends Fragment {
 
             JSONArray causali = causaliarray[0];
             int c = causali.length();
-            for(int i=0; i < c; (i) ++) {
+            for(int i=0; i < c; i++) {
                 JSONObject tmpObj = null;
                 try {
                     tmpObj = causali.getJSONObject(i);
@@ -463,7 +459,7 @@ public class MainGiriFragment extends Fragment {
         protected Void doInBackground(ArrayList<UtenzaGiro>... listarray) {
             ArrayList<UtenzaGiro> uteInacc = listarray[0];
             int c = uteInacc.size();
-            for(int i=0; i < c; (i) ++) {
+            for(int i=0; i < c; i++) {
                 UtenzaGiro giro = uteInacc.get(i);
 
                 publishProgress();
@@ -902,13 +898,11 @@ public class MainGiriFragment extends Fragment {
                 }
 
                 else if (action.matches(NUOVO_GIRO)) {
-                    uteInaccessibili = null;
                     uteInaccessibili = new ArrayList<>();
 
                     JSONObject response;
                     try {
                         String result = intent.getStringExtra("result");
-                        HashMap<String,String> params = (HashMap<String, String>) intent.getSerializableExtra("params");
                         if(result.matches("nogiri")) {
                             response = new JSONObject(intent.getStringExtra("response"));
                             pref.setRagioneAzienda(response.getString("azirs"));
@@ -971,7 +965,6 @@ public class MainGiriFragment extends Fragment {
                         e.printStackTrace();
                     }
 
-                    HashMap<String,String> params = (HashMap<String, String>) intent.getSerializableExtra("params");
                     String result = intent.getStringExtra("result");
 
                     Log.d("AggiornaStatoGiri","Result: " + result);

@@ -963,11 +963,11 @@ public class ManageCensimentoFragment extends Fragment {
     }
 
     private String getNumeroPresa(String numerogiro) {
-            int num = Integer.parseInt(numerogiro);
+        int num = Integer.parseInt(numerogiro);
         // A fresh census starts at the first presa of the giro. For numerogiro "12" this returns
         // "120001", the same bound isFirst uses.
         int num1 = num*10000+1;
-        return (String.valueOf(num1));
+        return String.valueOf(num1);
     }
 
     /**
@@ -1120,7 +1120,6 @@ public class ManageCensimentoFragment extends Fragment {
                         Log.d("NUOVOCENSIMENTO", "Success");
                         if ( responseResult.matches("success")) {
                             response = new JSONObject(intent.getStringExtra("response"));
-                            params = (HashMap) intent.getSerializableExtra("params");
                             numGiroLabel.setText("Giro: " + bndl.getString("numerogiro"));
                             JSONArray utenti = response.getJSONArray("utenti");
                             Log.d("UTENTI", String.valueOf(utenti.opt(0)));
@@ -1135,7 +1134,6 @@ public class ManageCensimentoFragment extends Fragment {
                             Log.d("MaxProgress", pBar.getMax() + "");
                         } else if ( responseResult.matches("busy") ) {
                             response = new JSONObject(intent.getStringExtra("response"));
-                            params = (HashMap) intent.getSerializableExtra("params");
                             Censimento cens = innerDb.getCensimento(bndl.getString("numerogiro"));
                             // A giro already being censused by another operator, or a failed
                             // connection, removes the local censimento, leaves the screen and
@@ -1210,7 +1208,6 @@ public class ManageCensimentoFragment extends Fragment {
                             return;
                         }
                         response = new JSONObject(intent.getStringExtra("response"));
-                        params = (HashMap) intent.getSerializableExtra("params");
                         Toast.makeText(ac, "Censimento terminato. E' ora possibile rimuoverlo", Toast.LENGTH_SHORT).show();
                         // After closing, the state "oversynchronized" no longer equals
                         // "synchronized", so finishCensimento refuses a second close.

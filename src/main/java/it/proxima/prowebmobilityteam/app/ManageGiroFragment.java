@@ -305,8 +305,8 @@ public class ManageGiroFragment extends Fragment implements Filterable{
 							// Ripasso codes as used here: 1 means a mandatory ripasso is pending,
 							// and 2 means a reading is scheduled in a date and time range. Code 2
 							// is cleared by any new saved tentativo.
-							boolean inRipasso = (currentUtenza.isRipasso() == 1) ? true : false;
-							boolean ripassoProgrammato = (currentUtenza.isRipasso() == 2) ? true : false;
+							boolean inRipasso = currentUtenza.isRipasso() == 1;
+							boolean ripassoProgrammato = currentUtenza.isRipasso() == 2;
 							if(ripassoProgrammato) {
 								currentUtenza.setRipasso(0);
 								redMessages.setVisibility(View.GONE);
@@ -693,8 +693,7 @@ public class ManageGiroFragment extends Fragment implements Filterable{
 	 */
 	private String getFormattedDateForRange(String datetoformat){
 		String[] split = datetoformat.split(",");
-		String datetoreturn = split[0] + " tra le " + split[1] + " e le " + split[2];
-		return datetoreturn;
+		return split[0] + " tra le " + split[1] + " e le " + split[2];
 	}
 
 	/**

@@ -73,7 +73,6 @@ public class ProvaDragDropFragment extends Fragment{
             public boolean onDrag(View v, DragEvent event) {
                 switch (event.getAction()) {
                     case DragEvent.ACTION_DRAG_STARTED:
-                        View dragView = (View) event.getLocalState();
                         // Only plain-text drags are accepted. Returning false here means this view
                         // gets no more events for that drag, including the drop.
                         if(event.getClipDescription().hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN)){

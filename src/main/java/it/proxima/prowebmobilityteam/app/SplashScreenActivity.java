@@ -16,8 +16,6 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import java.util.HashMap;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -113,7 +111,6 @@ public class SplashScreenActivity extends AppCompatActivity {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
-                HashMap<String,Object> hash = (HashMap<String,Object>) intent.getSerializableExtra("params");
 
                 try {
                     // Expects a "response" extra holding JSON with a "result" field. Malformed
