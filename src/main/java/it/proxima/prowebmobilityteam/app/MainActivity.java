@@ -295,7 +295,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void checkSmsDefault() {
         String myPackageName = getPackageName();
-        if (Build.VERSION.SDK_INT >= 19
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
                 && !myPackageName.equals(Telephony.Sms.getDefaultSmsPackage(this))) {
             //prompt the user to change the default SMS package
             Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);

@@ -335,10 +335,10 @@ public class ScattaPhotoDialog extends DialogFragment implements SurfaceHolder.C
         }
 
         params.setPictureSize(mSize.width, mSize.height);
-        params.setFlashMode("auto");
-        params.setFocusMode("continuous-picture");
-        params.setSceneMode("auto");
-        params.setWhiteBalance("auto");
+        params.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
+        params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+        params.setSceneMode(Camera.Parameters.SCENE_MODE_AUTO);
+        params.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_AUTO);
         params.setExposureCompensation(0);
         params.setPictureFormat(ImageFormat.JPEG);
         params.setJpegQuality(100);

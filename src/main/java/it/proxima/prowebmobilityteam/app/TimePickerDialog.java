@@ -45,7 +45,7 @@ public class TimePickerDialog extends DialogFragment {
 
                 // getHour/getMinute exist only from API 23. Both branches zero-pad, so 9:05
                 // becomes "09:05".
-                if (Build.VERSION.SDK_INT < 23)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
                     choosenTime = String.format("%02d", timepicker.getCurrentHour()) + ":"
                                 + String.format("%02d", timepicker.getCurrentMinute());
                 else
