@@ -13,7 +13,6 @@ import android.os.Bundle;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -56,10 +55,6 @@ public class CensimentoTest {
         ((ListView) main.findViewById(R.id.left_drawer_list)).performItemClick(null, 1, 1);
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private Fragment shown() {
         return main.getFragmentManager().findFragmentById(R.id.content_frame);
     }
@@ -98,12 +93,7 @@ public class CensimentoTest {
         Dialog ask = ShadowDialog.getLatestDialog();
         ((EditText) ask.findViewById(R.id.dialog_cercamisuratore_matricola_edittext)).setText(value);
         ask.findViewById(R.id.dialog_cercamisuratore_confirm).performClick();
-        idle();
-    }
-
-    private static void confirm() {
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirmation_confirm_textview).performClick();
-        idle();
+        Harness.idle();
     }
 
     /** Saves presa 50001 with two branches and one meter on it. */
@@ -112,9 +102,9 @@ public class CensimentoTest {
         type(R.id.manage_censimento_latitudine_edittext, "43.77");
         type(R.id.manage_censimento_longitudine_edittext, "11.25");
         Harness.click(main, R.id.manage_censimento_savepresainformation_textview);
-        confirm();
+        Harness.confirm();
         misuratore(0).findViewById(R.id.list_misuratori_censimento_assegnapresa_textview).performClick();
-        idle();
+        Harness.idle();
     }
 
     /** Counts the replies that reach EventBus's subscribers, by the action they answer. */
@@ -142,14 +132,14 @@ public class CensimentoTest {
         assertEquals("OP1", harness.server.data().getJSONArray("censimenti").optJSONObject(0).optString("operatore"));
 
         main.onBackPressed();
-        idle();
+        Harness.idle();
         nuovo("5");
         assertEquals("Esiste già un censimento in corso per questo giro", ShadowToast.getTextOfLatestToast());
         ListView censimenti = main.findViewById(R.id.censimentoprese_main_listview);
         censimenti.getAdapter().getView(0, null, censimenti).findViewById(R.id.censimenti_item_rimuovicensimento).performClick();
         assertEquals("E' necessario sincronizzare il censimento prima di poterlo rimuovere", ShadowToast.getTextOfLatestToast());
         censimenti.getAdapter().getView(0, null, censimenti).findViewById(R.id.censimenti_item_continuacensimento).performClick();
-        idle();
+        Harness.idle();
         assertTrue(shown() instanceof ManageCensimentoFragment);
         assertEquals("50001", text(R.id.manage_censimento_numeropresa_edittext));
         assertEquals(3, misuratori().getAdapter().getCount());
@@ -193,10 +183,10 @@ public class CensimentoTest {
         });
         Harness.waitFor("load", () -> main.findViewById(R.id.manage_censimento_progressbar).getVisibility() == View.VISIBLE);
         main.onBackPressed();
-        idle();
+        Harness.idle();
         leave.countDown();
         assertTrue(executor.awaitTermination(10, TimeUnit.SECONDS));
-        idle();
+        Harness.idle();
         assertTrue(new InnerDb(main).getMisuratoreCensimento("C503") != null);
     }
 
@@ -218,9 +208,9 @@ public class CensimentoTest {
         assertEquals("E' necessario aggiornare le coordinate satellitari della presa", ShadowToast.getTextOfLatestToast());
         misuratore(0).findViewById(R.id.list_misuratori_censimento_assegnapresa_textview).performClick();
         misuratore(1).findViewById(R.id.list_misuratori_censimento_assegnapresa_textview).performClick();
-        idle();
+        Harness.idle();
         misuratore(2).findViewById(R.id.list_misuratori_censimento_assegnapresa_textview).performClick();
-        idle();
+        Harness.idle();
         assertEquals("Tutte le diramazioni per questa presa sono state assegnate", ShadowToast.getTextOfLatestToast());
         type(R.id.manage_censimento_numerodiramazioni_edittext, "1");
         type(R.id.manage_censimento_latitudine_edittext, "43.77");
@@ -228,7 +218,7 @@ public class CensimentoTest {
         Harness.click(main, R.id.manage_censimento_savepresainformation_textview);
         assertEquals("Il numero di diramazioni non può essere inferiore al numero di misuratori assegnati a questa presa.", ShadowToast.getTextOfLatestToast());
         misuratore(1).findViewById(R.id.list_misuratori_censimento_rimuovipresa_textview).performClick();
-        confirm();
+        Harness.confirm();
         assertEquals("50001", new InnerDb(main).getMisuratoreCensimento("C501").getNumeroPresa());
         Harness.click(main, R.id.manage_censimento_savepresainformation_textview);
         assertEquals("Informazioni presa salvate con successo!", ShadowToast.getTextOfLatestToast());
@@ -250,7 +240,7 @@ public class CensimentoTest {
         PopupWindow found = shadowOf(main.getApplication()).getLatestPopupWindow();
         assertEquals(3, ((ListView) found.getContentView().findViewById(R.id.pop_search_misuratori_listView)).getAdapter().getCount());
         main.onBackPressed();
-        idle();
+        Harness.idle();
         assertTrue(!found.isShowing());
         shadowOf(main).clickMenuItem(R.id.preselist);
         PopupWindow prese = shadowOf(main.getApplication()).getLatestPopupWindow();
@@ -269,7 +259,7 @@ public class CensimentoTest {
     public void theMapGivesThePresaItsCoordinatesByTapDragOrGpsFix() {
         startCensimento();
         Harness.click(main, R.id.manage_censimento_refreshcoords_imageview);
-        idle();
+        Harness.idle();
         MapChooseDialog map = (MapChooseDialog) main.getFragmentManager().findFragmentByTag("localizationDialog");
         View mapView = main.getFragmentManager().findFragmentById(R.id.field_map_dialog_mapfrag).getView();
         map.getDialog().findViewById(R.id.map_dialog_save_button).performClick();
@@ -289,12 +279,12 @@ public class CensimentoTest {
         touch(mapView, MotionEvent.ACTION_MOVE, cx + 10, cy);
         touch(mapView, MotionEvent.ACTION_UP, cx + 10, cy);
         map.getDialog().findViewById(R.id.map_dialog_save_button).performClick();
-        idle();
+        Harness.idle();
         assertEquals("0.0", text(R.id.manage_censimento_latitudine_edittext));
         assertTrue(Double.parseDouble(text(R.id.manage_censimento_longitudine_edittext)) > 0);
 
         Harness.click(main, R.id.manage_censimento_refreshcoords_imageview);
-        idle();
+        Harness.idle();
         map = (MapChooseDialog) main.getFragmentManager().findFragmentByTag("localizationDialog");
         mapView = main.getFragmentManager().findFragmentById(R.id.field_map_dialog_mapfrag).getView();
         shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -308,24 +298,24 @@ public class CensimentoTest {
         fix.setLongitude(11.2558);
         fix.setTime(System.currentTimeMillis());
         shadowOf(gps).simulateLocation(fix);
-        idle();
+        Harness.idle();
         // Pressed twice, the button leaves no listener and no lock behind once the fix arrives.
         assertTrue(shadowOf(gps).getLocationUpdateListeners().isEmpty());
         assertFalse(firstPress.isHeld() || ShadowPowerManager.getLatestWakeLock().isHeld());
         map.getDialog().findViewById(R.id.map_dialog_save_button).performClick();
-        idle();
+        Harness.idle();
         assertEquals("43.7696", text(R.id.manage_censimento_latitudine_edittext));
         assertEquals("11.2558", text(R.id.manage_censimento_longitudine_edittext));
 
         // Closed by back without the location permission, the map goes and can be opened again.
         Harness.click(main, R.id.manage_censimento_refreshcoords_imageview);
-        idle();
+        Harness.idle();
         shadowOf(main.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         ((MapChooseDialog) main.getFragmentManager().findFragmentByTag("localizationDialog")).getDialog().cancel();
-        idle();
+        Harness.idle();
         assertNull(main.getFragmentManager().findFragmentByTag("localizationDialog"));
         Harness.click(main, R.id.manage_censimento_refreshcoords_imageview);
-        idle();
+        Harness.idle();
         assertTrue(main.getFragmentManager().findFragmentByTag("localizationDialog") != null);
     }
 
@@ -356,7 +346,7 @@ public class CensimentoTest {
         assertEquals("Stato: Terminato", ((TextView) censimenti.getAdapter().getView(0, null, censimenti)
                 .findViewById(R.id.censimenti_item_status)).getText().toString());
         censimenti.getAdapter().getView(0, null, censimenti).findViewById(R.id.censimenti_item_rimuovicensimento).performClick();
-        idle();
+        Harness.idle();
         censimenti = main.findViewById(R.id.censimentoprese_main_listview);
         assertEquals(0, censimenti.getAdapter().getCount());
 

@@ -27,6 +27,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import org.greenrobot.eventbus.EventBus;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.FtpStub;
@@ -130,7 +131,7 @@ public class Harness extends ExternalResource {
     public static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             checkNoCrash();
             if (condition.getAsBoolean())
                 return;
@@ -168,7 +169,18 @@ public class Harness extends ExternalResource {
 
     public static void click(Activity ac, int id) {
         assertTrue(ac.findViewById(id).performClick());
+        idle();
+    }
+
+    /** Runs what is queued on the main thread. */
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Confirms the latest confirmation dialog. */
+    public static void confirm() {
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirmation_confirm_textview).performClick();
+        idle();
     }
 
     /** The texts and hints of the visible views under root, in layout order. */

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.DialogFragment;
 import android.app.PendingIntent;
 import android.os.Binder;
-import android.os.Looper;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.DatePicker;
@@ -57,13 +56,13 @@ public class InaccTest {
         giri.getAdapter().getView(0, null, giri).findViewById(R.id.girimain_item_menu_imagebutton).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         menu.getMenu().performIdentifierAction(R.id.menudot_popup_inacc, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        Harness.idle();
         return (DialogFragment) main.getFragmentManager().findFragmentByTag("inaccdialog");
     }
 
     private View pick(DialogFragment dialog, int button, String tag) {
         dialog.getDialog().findViewById(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Harness.idle();
         return ((DialogFragment) main.getFragmentManager().findFragmentByTag(tag)).getDialog().getWindow().getDecorView();
     }
 
@@ -86,7 +85,7 @@ public class InaccTest {
         View date = pick(inacc, R.id.dateinacc_dialog_data_button, "datedialog");
         ((DatePicker) date.findViewById(R.id.datepicker)).updateDate(2026, 11, 21);
         date.findViewById(R.id.datepicker_confirm_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Harness.idle();
         assegna.performClick();
         assertEquals("Si prega di selezionare un range di orari", ShadowToast.getTextOfLatestToast());
 
@@ -96,7 +95,7 @@ public class InaccTest {
             ((TimePicker) picker.findViewById(R.id.timepicker)).setHour(Integer.parseInt(time[1]));
             ((TimePicker) picker.findViewById(R.id.timepicker)).setMinute(30);
             picker.findViewById(R.id.timepicker_confirm_button).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            Harness.idle();
         }
         assegna.performClick();
         assertEquals("Si prega di selezionare almeno un utenza a cui assegnare data e ora per la rilevazione", ShadowToast.getTextOfLatestToast());
@@ -125,7 +124,7 @@ public class InaccTest {
                 throw new AssertionError(e);
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        Harness.idle();
         inacc.dismiss();
         utenze = openInacc().getDialog().findViewById(R.id.dateinacc_dialog_utenze_listview);
         assertEquals("SMS: errore invio", rowText(utenze, 1, R.id.inacc_item_sentsms_textview));

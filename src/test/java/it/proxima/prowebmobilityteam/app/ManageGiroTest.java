@@ -13,7 +13,6 @@ import android.app.DialogFragment;
 import android.app.Fragment;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -54,16 +53,12 @@ public class ManageGiroTest {
 
     private void continueGiro(ListView giri, int row) {
         giri.getAdapter().getView(row, null, giri).findViewById(R.id.girimain_item_continuagiro).performClick();
-        idle();
+        Harness.idle();
         assertTrue(shown() instanceof ManageGiroFragment);
     }
 
     private Fragment shown() {
         return main.getFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private String text(int id) {
@@ -78,14 +73,9 @@ public class ManageGiroTest {
         Harness.click(main, id);
     }
 
-    private static void confirm() {
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirmation_confirm_textview).performClick();
-        idle();
-    }
-
     private void menu(int id) {
         shadowOf(main).clickMenuItem(id);
-        idle();
+        Harness.idle();
     }
 
     private void takePhoto() {
@@ -123,7 +113,7 @@ public class ManageGiroTest {
         click(R.id.manage_giro_next_arrow_imageview);
         assertEquals("Cod. Utente: 1002", utenza());
         main.findViewById(R.id.manage_giro_next_arrow_imageview).performLongClick();
-        confirm();
+        Harness.confirm();
         assertEquals("Cod. Utente: 1004", utenza());
         assertEquals("Ultima utenza", text(R.id.manage_giro_next_utente_label));
         // A note on a utenza that had none is a change to save.
@@ -132,13 +122,13 @@ public class ManageGiroTest {
         InnerDb db = new InnerDb(main);
         assertEquals("citofono", db.getListaUtenze(db.getGiro("101", "OP1")).get(3).getLtNotaLet());
         main.findViewById(R.id.manage_giro_previous_arrow_imageview).performLongClick();
-        confirm();
+        Harness.confirm();
         assertEquals("Cod. Utente: 1001", utenza());
 
         ((Spinner) main.findViewById(R.id.manage_giro_accessibilita_spinner)).setSelection(2);
         click(R.id.manage_giro_next_arrow_imageview);
         assertEquals("Cod. Utente: 1001", utenza());
-        confirm();
+        Harness.confirm();
         assertEquals("Cod. Utente: 1002", utenza());
 
         addReading("400", "");
@@ -146,10 +136,10 @@ public class ManageGiroTest {
         assertEquals("Utenza salvata con successo", ShadowToast.getTextOfLatestToast());
         assertEquals("Cod. Utente: 1003", utenza());
         main.onBackPressed();
-        idle();
+        Harness.idle();
         ListView giri = main.findViewById(R.id.giriletture_main_listview);
         giri.getAdapter().getView(0, null, giri).findViewById(R.id.girimain_item_continuagiro).performClick();
-        idle();
+        Harness.idle();
         assertEquals("Cod. Utente: 1002", utenza());
     }
 
@@ -162,11 +152,11 @@ public class ManageGiroTest {
         ListView lista = popup.getContentView().findViewById(R.id.lista_utenzegiro_popup_utenze_listview);
         assertEquals("Lista Utenze (4)", ((TextView) popup.getContentView().findViewById(R.id.lista_utenzegiro_popup_header_textview)).getText().toString());
         lista.performItemClick(null, 2, 2);
-        idle();
+        Harness.idle();
         assertEquals("Cod. Utente: 1003", utenza());
         menu(R.id.giro_listapopup);
         main.onBackPressed();
-        idle();
+        Harness.idle();
         assertFalse(Helper.isListaPopupVisible());
 
         search(R.id.giro_searchbymat, "M1004");
@@ -192,7 +182,7 @@ public class ManageGiroTest {
         Dialog ask = ShadowDialog.getLatestDialog();
         ((EditText) ask.findViewById(R.id.dialog_cercamisuratore_matricola_edittext)).setText(text);
         ask.findViewById(R.id.dialog_cercamisuratore_confirm).performClick();
-        idle();
+        Harness.idle();
     }
 
     @Test
@@ -206,7 +196,7 @@ public class ManageGiroTest {
         click(R.id.manage_giro_aggiungitentativo_textview);
         assertEquals("La lettura inserita è superiore al massimo previsto. Si desidera proseguire ugualmente?",
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirmation_message_textview)).getText().toString());
-        confirm();
+        Harness.confirm();
         assertEquals(1, tentativi().getAdapter().getCount());
         TentativoLettura first = (TentativoLettura) tentativi().getAdapter().getItem(0);
         assertEquals("250", first.getLettura());
@@ -214,7 +204,7 @@ public class ManageGiroTest {
         assertTrue(first.getDataLettura().matches("\\d{2}-\\d{2}-\\d{4} \\d{2}:\\d{2}:\\d{2}"));
         // Saved again without a new picture, the photo keeps a name made of its reading's date and time.
         tentativi().getAdapter().getView(0, null, tentativi()).findViewById(R.id.tentativo_lettura_photo_imageview).performClick();
-        idle();
+        Harness.idle();
         ((DialogFragment) main.getFragmentManager().findFragmentByTag("TakePhoto")).getDialog()
                 .findViewById(R.id.takephoto_dialog_salvafoto_textview).performClick();
         Harness.waitFor("photo saved", () -> main.getFragmentManager().findFragmentByTag("TakePhoto") == null);
@@ -227,7 +217,7 @@ public class ManageGiroTest {
 
         Spinner causali = main.findViewById(R.id.manage_giro_causale_spinner);
         causali.setSelection(3);
-        idle();
+        Harness.idle();
         assertEquals("12", ((EditText) main.findViewById(R.id.manage_giro_causale_edittext)).getText().toString());
         takePhoto();
         click(R.id.manage_giro_aggiungitentativo_textview);
@@ -275,7 +265,7 @@ public class ManageGiroTest {
         });
         reader.start();
         dialog.getDialog().findViewById(R.id.dialog_printer_confirm).performClick();
-        idle();
+        Harness.idle();
         reader.join(10000);
         return printed;
     }
@@ -317,7 +307,7 @@ public class ManageGiroTest {
         click(R.id.manage_giro_previous_arrow_imageview);
         assertEquals("Cod. Utente: 1002", utenza());
         tentativi().getAdapter().getView(0, null, tentativi()).findViewById(R.id.tentativo_lettura_stampacartolina_imagebutton).performClick();
-        confirm();
+        Harness.confirm();
         assertTrue(printOn("printold").toString(StandardCharsets.UTF_8).contains("Codice utenza: 1002"));
     }
 
@@ -347,21 +337,21 @@ public class ManageGiroTest {
         assertTrue(((BitmapDrawable) missing.getDrawable()).getBitmap().sameAs(((BitmapDrawable) main.getDrawable(R.drawable.ic_camera_normal)).getBitmap()));
 
         tentativi().getAdapter().getView(0, null, tentativi()).findViewById(R.id.tentativo_lettura_photo_imageview).performClick();
-        idle();
+        Harness.idle();
         saveShot();
         assertTrue(new File(db.getTentativoLettura(done.getIdTentativoInnerDb()).getPhoto()).exists());
 
         tentativi().getAdapter().getView(0, null, tentativi()).findViewById(R.id.tentativo_lettura_rimuovilettura_imagebutton).performClick();
-        confirm();
+        Harness.confirm();
         assertEquals(1, db.getListaTentativiLettura(utenza).size());
         assertEquals("doing", db.getUtenzaGiro(utenza.getIdUtenzaInnerDb()).getStato());
 
         // On the last utenza the save stays there, so the row removed is the one just saved.
         main.findViewById(R.id.manage_giro_next_arrow_imageview).performLongClick();
-        confirm();
+        Harness.confirm();
         saveWithReading("50");
         tentativi().getAdapter().getView(0, null, tentativi()).findViewById(R.id.tentativo_lettura_rimuovilettura_imagebutton).performClick();
-        confirm();
+        Harness.confirm();
         assertNull(db.getListaTentativiLettura(db.getListaUtenze(db.getGiro("101", "OP1")).get(3)).get(0));
     }
 
@@ -372,7 +362,7 @@ public class ManageGiroTest {
 
     private void sync() {
         menu(R.id.giro_sync);
-        confirm();
+        Harness.confirm();
         Harness.waitFor("sync", () -> "synchronized".equals(new InnerDb(main).getGiro("102", "OP1").getStato()));
     }
 
@@ -399,11 +389,11 @@ public class ManageGiroTest {
         // A sync that does not reach the server lets the screen sleep again.
         Harness.serverUnreachable();
         menu(R.id.giro_sync);
-        confirm();
+        Harness.confirm();
         Harness.waitFor("failed sync", () -> !ShadowPowerManager.getLatestWakeLock().isHeld());
         harness.serverReachable();
         menu(R.id.giro_sync);
-        confirm();
+        Harness.confirm();
         Harness.waitFor("sync", () -> "synchronized".equals(db.getUtenzaGiro(second.getIdUtenzaInnerDb()).getStato()));
         JSONObject letture = harness.server.data().getJSONArray("giri").getJSONObject(1).getJSONObject("letture");
         JSONObject tentativo = letture.getJSONObject("2002").getJSONArray("tentativi").getJSONObject(0);
